@@ -287,7 +287,7 @@ public class BuyActivity extends AppCompatActivity implements ActivityCompat.OnR
         String url = "https://fitness-shop.example/Trainer/checkTrainerPin/" + shopID + "/" + trainerPin;
         Rest rest = new Rest();
         try {
-            AsyncTask<String, Void, String> res2 = rest.execute(url);
+            AsyncTask<String, String, String> res2 = rest.execute(url);
             if (res2.get().equals("true")) {
                 pinAccepted = true;
                 pinEdit.setBackgroundColor(getResources().getColor(R.color.green));

@@ -31,7 +31,6 @@ import de.dallavo.buggyfit.AppPreference;
 import de.dallavo.buggyfit.CourseFilterActivity;
 import de.dallavo.buggyfit.CourseHandler;
 import de.dallavo.buggyfit.CourseSearchActivity;
-import de.dallavo.buggyfit.CourseTablerowWeek;
 import de.dallavo.buggyfit.HomeActivity;
 import de.dallavo.buggyfit.MyCoursesActivity;
 import de.dallavo.buggyfit.R;
@@ -226,7 +225,7 @@ public class TrainerActivity extends AppCompatActivity {
                     // "01.01.24 - 08.01.24", i.e. the following Monday.
                     c2.add(Calendar.DAY_OF_YEAR, 7);
                     SimpleDateFormat sdf2 = new SimpleDateFormat("dd.MM.yy");
-                    CourseTablerowWeek tablerowWeek = new CourseTablerowWeek(this, sdf2.format(cal.getTime())+" - "+sdf2.format(c2.getTime()));
+                    TablerowDivider tablerowWeek = new TablerowDivider(this, sdf2.format(cal.getTime())+" - "+sdf2.format(c2.getTime()));
                     tableBody.addView(tablerowWeek);
                     lastWeek = week;
                 }
