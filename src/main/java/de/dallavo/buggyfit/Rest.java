@@ -109,7 +109,7 @@ public class Rest extends AsyncTask<String, String, String> {
         String login = "";
         for (String url : strings) {
             try {
-                RestTemplate rT = new RestTemplate();
+                RestTemplate rT = new RestTemplate(true);
 
                 // In debug mode the suffix is left off, so the server sends full tables. Those
                 // tables are dropped before insert in onProgressUpdate.
@@ -173,7 +173,7 @@ public class Rest extends AsyncTask<String, String, String> {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
-            RestTemplate rT = new RestTemplate();
+            RestTemplate rT = new RestTemplate(true);
 
             // set headers
             HttpHeaders headers = new HttpHeaders();

@@ -7,19 +7,30 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Shared steps of the app's tests: a fresh AppPreference for each test's application, and
- * waiting for work that runs on background threads and reports on the main looper.
+ * Shared steps of the app's tests: the backend stand-in's seed data and a fresh AppPreference for
+ * each test, waiting for work that runs on background threads and reports on the main looper, and
+ * reading what a screen shows. Run through stubs/run, which starts the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -33,6 +44,51 @@ public abstract class AppTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         context = RuntimeEnvironment.getApplication();
+        backend("POST", "/__reset", "");
+    }
+
+    /** Calls one of the stand-in's test hooks and returns its answer. */
+    protected static String backend(String method, String path, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://server.example" + path).openConnection();
+        conn.setRequestMethod(method);
+        if (method.equals("POST")) {
+            conn.setDoOutput(true);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = conn.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toString("UTF-8");
+        }
+    }
+
+    /** The stand-in's current data, e.g. data().getJSONArray("bugs"). */
+    protected static JSONObject data() throws Exception {
+        return new JSONObject(backend("GET", "/__data", ""));
+    }
+
+    /** The texts of all shown TextViews (buttons included) under the view, one per line. */
+    protected static String screenText(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            return text.length() == 0 ? "" : text + "\n";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(screenText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    protected static String screenText(Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
     }
 
     /** Runs the main looper, its clock included, until the condition holds (at most 30 s). */
