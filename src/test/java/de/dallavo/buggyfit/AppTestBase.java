@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -25,7 +26,9 @@ import org.junit.Before;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Shared steps of the app's tests: the backend stand-in's seed data and a fresh AppPreference for
@@ -67,6 +70,16 @@ public abstract class AppTestBase {
     /** The stand-in's current data, e.g. data().getJSONArray("bugs"). */
     protected static JSONObject data() throws Exception {
         return new JSONObject(backend("GET", "/__data", ""));
+    }
+
+    /** Logs in through LoginActivity as a user would; the user's tables are loaded after it. */
+    protected LoginActivity loginAs(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        waitFor(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
+        return login;
     }
 
     /** The texts of all shown TextViews (buttons included) under the view, one per line. */
