@@ -186,7 +186,7 @@ public class CouponActivity extends AppCompatActivity {
                 extra = true;
                 ArrayList<String> regions_ar = new ArrayList<String>();
 
-                for (int index = 1; index < regions.length(); index++){
+                for (int index = 0; index < regions.length(); index++){
                     try {
                         regions_ar.add(regions.getJSONObject(index).getString("region_name"));
                     } catch (JSONException exception) {

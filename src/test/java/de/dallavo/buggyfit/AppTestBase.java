@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -80,6 +81,31 @@ public abstract class AppTestBase {
         login.findViewById(R.id.login).performClick();
         waitFor(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
         return login;
+    }
+
+    /** Chooses a spinner's item and waits until its listener has run, after the layout. */
+    protected void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        waitFor(() -> spinner.getSelectedView() instanceof TextView
+                && ((TextView) spinner.getSelectedView()).getText().equals(spinner.getItemAtPosition(position)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Loads the seven public tables as the splash does for a logged-out user. */
+    protected void syncPublicTables() {
+        boolean[] done = {false};
+        new TableHandler(context, null, new TextView(context), false).getAllUnauthorizedTables(new TableHandlerCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        waitFor(() -> done[0]);
     }
 
     /** The texts of all shown TextViews (buttons included) under the view, one per line. */
