@@ -537,8 +537,9 @@ class Handler(BaseHTTPRequestHandler):
                           "bought_by": user["id"], "paymenttype": f.get("paymenttype", ""),
                           "price": f.get("price", ""), "used_by": None, "used_at": None})
             return self.json({"status": "success", "code": code})
-        st.insert("users_articles", user_id=user["id"], item_id=item["id"], region_id=region, units=item["units"],
-                  paymenttype=f.get("paymenttype", ""), price=f.get("price", item["price"]))
+        row = st.insert("users_articles", user_id=user["id"], item_id=item["id"], region_id=region,
+                        units=item["units"], paymenttype=f.get("paymenttype", ""), price=f.get("price", item["price"]))
+        row["code"] = f.get("code")  # trainer pin used (1) or not (0); kept on the server, not synced
         if item["shopcategory_id"] == 6:
             st.insert("flatrates", user_id=user["id"], item_id=item["id"], region_id=region, active=True)
         self.json({"status": "success"})

@@ -341,7 +341,7 @@ public class BuyActivity extends AppCompatActivity implements ActivityCompat.OnR
                     .setPositiveButton("Zum Login", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent intent = new Intent(BuyActivity.this, LoginActivity.class);
-                            startActivityForResult(intent, 0);
+                            startActivityForResult(intent, 1);
                         }
                     })
                     .setNegativeButton("Hier bleiben", null)
