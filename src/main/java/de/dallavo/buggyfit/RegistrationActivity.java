@@ -50,6 +50,7 @@ public class RegistrationActivity extends AppCompatActivity {
     AppPreference app;
     LinearLayout root;
     private String region = "";
+    private String newUserId = "";
     private ArrayList<String> regions = new ArrayList<String>();
 
     public static boolean isEmailValid(String email) {
@@ -193,6 +194,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
                             JSONObject jsonObj = new JSONObject(dbResult);
                             if(!jsonObj.has("error")) {
+                                newUserId = jsonObj.getJSONObject("getprofile").getString("id");
                                 showMessage(false, "Registrierung erfolgreich!");
                             } else {
                                 if(jsonObj.has("status")){
@@ -223,7 +225,10 @@ public class RegistrationActivity extends AppCompatActivity {
                 registerBtn.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-                if(!error) {
+                // A trainer's new member is signed into the course; the trainer stays logged in.
+                if(!error && getIntent().hasExtra("courseID")) {
+                    signinCourse(newUserId, getIntent().getIntExtra("courseID", -1));
+                } else if(!error) {
                     login(usernameView.getText().toString(), passView.getText().toString());
                 }
             }

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,53 +24,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// The host doesn't carry out Activity.startActivityIfNeeded (the trainer view's way Home): the
-// shadow below starts the intent as a device would when the activity is needed.
-@Config(shadows = TrainerActivityTest.StartIfNeeded.class)
-public class TrainerActivityTest extends AppTestBase {
-
-    @Implements(Activity.class)
-    public static class StartIfNeeded extends ShadowActivity {
-        @Implementation
-        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
-            realActivity.startActivity(intent);
-            return true;
-        }
-    }
-
-    private TrainerActivity trainer;
-
-    /** Logs in, taps the trainer button on Home and waits for the trainer view's own table load. */
-    private void openTrainerView(String username, String password) {
-        loginAs(username, password);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.trainer).getVisibility());
-        home.findViewById(R.id.trainer).performClick();
-        trainer = Robolectric.buildActivity(TrainerActivity.class, nextActivity(home)).setup().get();
-        waitForReload();
-    }
-
-    private void waitForReload() {
-        waitFor(() -> trainer.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE);
-    }
-
-    /** The course row (or the member row, in the detail box) whose text contains the given text. */
-    private View row(int table, String text) {
-        ViewGroup rows = trainer.findViewById(table);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (screenText(rows.getChildAt(i)).contains(text)) {
-                return rows.getChildAt(i).findViewById(R.id.tableRow);
-            }
-        }
-        throw new AssertionError(text + " not in " + screenText(rows));
-    }
+public class TrainerActivityTest extends TrainerTestBase {
 
     private String detail() {
         return screenText(trainer.findViewById(R.id.hiddenBox));
@@ -90,13 +45,7 @@ public class TrainerActivityTest extends AppTestBase {
     }
 
     private static JSONObject event(int id) throws Exception {
-        JSONArray events = data().getJSONArray("usedUnitUsersEvents");
-        for (int i = 0; i < events.length(); i++) {
-            if (events.getJSONObject(i).getInt("id") == id) {
-                return events.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no event " + id);
+        return dataRow("usedUnitUsersEvents", "id", id);
     }
 
     private static int background(View tableRow) {
