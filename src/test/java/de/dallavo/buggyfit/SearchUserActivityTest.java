@@ -100,7 +100,7 @@ public class SearchUserActivityTest extends TrainerTestBase {
     }
 
     @Test
-    public void offersTheFlatrateAloneAndAsksFirstWithoutCardsAndGiftsForFree() throws Exception {
+    public void offersTheFlatrateAloneAsksFirstWithoutCardsGiftsForFreeAndRefusesADoubleBooking() throws Exception {
         addExistingMemberTo101();
 
         AlertDialog felix = pick("Felix");
@@ -124,5 +124,11 @@ public class SearchUserActivityTest extends TrainerTestBase {
         DBQuerys db = new DBQuerys(context);
         waitFor(() -> db.isInCourse(101, 7));
         assertEquals(5, db.countCards(7, 1));
+
+        // Anna is booked already: the stand-in's answer is shown and nothing is booked twice
+        int bookings = data().getJSONArray("usedUnitUsers").length();
+        shadowOf(pick("Anna")).clickOnItem(0);
+        assertEquals("Du bist bereits für diesen Kurs angemeldet.", ShadowToast.getTextOfLatestToast());
+        assertEquals(bookings, data().getJSONArray("usedUnitUsers").length());
     }
 }
