@@ -12,7 +12,9 @@ Seed booking rows (usedUnitUsers, usedUnitUsersEvents) may leave out region_id, 
 duration: they come from their course. Rows without modified get yesterday 00:00:00.
 
 Test hooks (for the project's tests, not called by the app): POST /__reset restores the seed,
-GET /__data returns all data, POST /__data {"key": value, ...} replaces those top-level keys.
+GET /__data returns all data, POST /__data {"key": value, ...} replaces those top-level keys. The
+key "faults", {"<path>": {"status": 500, "times": 2[, "msg": "..."]}}, makes that path (e.g.
+"types.json") answer its next `times` requests with the status and {"msg"} or an empty object.
 """
 import argparse
 import datetime as dt
@@ -142,12 +144,10 @@ class Store:
         for key, value in values.items():
             value = resolve(value)
             if key in COLUMNS:
-                value = [{c: r.get(c, d) for c, d in COLUMNS[key]} for r in value]
+                # extra columns (a schema change) and the server-side fields of users follow
+                value = [dict({c: r.get(c, d) for c, d in COLUMNS[key]}, **r) for r in value]
                 for r in value:
                     r["modified"] = r["modified"] or yesterday
-                    if key == "users":  # keep the server-side fields of users
-                        src = next(s for s in values[key] if s.get("id") == r["id"])
-                        r["username"], r["password"] = src.get("username"), src.get("password")
             elif key == "news":
                 value = [{c: r.get(c, d) for c, d in NEWS_COLUMNS} for r in value]
                 for r in value:
@@ -186,7 +186,7 @@ class Store:
         row["modified"] = now()
 
     def public(self, table, row):
-        return {c: row[c] for c, _ in COLUMNS[table]}
+        return {c: v for c, v in row.items() if c not in ("username", "password")}
 
     # --- users ---
     def login(self, form):
@@ -366,6 +366,10 @@ class Handler(BaseHTTPRequestHandler):
         if len(seg) == 1 and seg[0] in TABLE_OF_PATH:
             route = lambda: self.table(TABLE_OF_PATH[seg[0]])  # noqa: E731
         with self.store.lock:
+            fault = self.store.data.get("faults", {}).get("/".join(seg))
+            if fault and fault["times"] > 0:
+                fault["times"] -= 1
+                return self.json({"msg": fault["msg"]} if "msg" in fault else {}, fault["status"])
             if route is None:
                 return self.json({"msg": "Nicht gefunden: /" + "/".join(seg)}, 404)
             try:

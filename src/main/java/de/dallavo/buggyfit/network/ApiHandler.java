@@ -20,8 +20,6 @@ public class ApiHandler {
     private Context context;
     private MyVolley volley;
     private AppPreference app; //Einstellungen
-    // Wird gesetzt, sobald eine fehlgeschlagene Anfrage einmal wiederholt wurde
-    private boolean requestSentTwice = false;
 
     // Konstruktor
     public ApiHandler(Context context) {
@@ -32,10 +30,9 @@ public class ApiHandler {
 
     // Aktuelle Kurse abfragen
     public void getAppcourses(final ApiHandlerCallback apiHandlerCallback, String modified) {
-        // Reset before sending, so the first failure of this request is retried once instead of
-        // being reported.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            // Wird gesetzt, sobald diese Anfrage nach einem Fehler einmal wiederholt wurde
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);
@@ -57,8 +54,7 @@ public class ApiHandler {
                             // The flag must be set before the retry call, because the retry can
                             // fail again and re-enter this callback.
                             requestSentTwice = true;
-                            // Repeats whatever request the MyVolley instance sent last, which is
-                            // this one only if no other request went out in between.
+                            // Repeats this request: MyVolley holds the failed one for the retry.
                             volley.callLastRequestAgain();
                         }
                     } catch (JSONException e) {
@@ -98,10 +94,8 @@ public class ApiHandler {
 
     // Aktuelle Bilder abfragen
     public void getImages(final ApiHandlerCallback apiHandlerCallback, String modified) {
-        // Same reset as in getAppcourses. It also discards any retry state left by an earlier
-        // request on this handler.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);
@@ -149,9 +143,8 @@ public class ApiHandler {
 
     // Aktuelle Items abfragen
     public void getItems(final ApiHandlerCallback apiHandlerCallback, String modified) {
-        // Resets the shared retry flag for this request.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);
@@ -198,9 +191,8 @@ public class ApiHandler {
 
     // Aktuelle News abfragen
     public void getNews(final ApiHandlerCallback apiHandlerCallback, String modified, String username, String password, String region) {
-        // Resets the shared retry flag for this request.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);
@@ -259,9 +251,8 @@ public class ApiHandler {
 
     // Aktuelle Shopkategorien abfragen
     public void getShopCategories(final ApiHandlerCallback apiHandlerCallback, String modified) {
-        // Resets the shared retry flag for this request.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);
@@ -307,9 +298,8 @@ public class ApiHandler {
 
     // Aktuelle Shops abfragen
     public void getShops(final ApiHandlerCallback apiHandlerCallback, String modified) {
-        // Resets the shared retry flag for this request.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);
@@ -355,9 +345,8 @@ public class ApiHandler {
 
     // Aktuelle Types abfragen
     public void getTypes(final ApiHandlerCallback apiHandlerCallback, String modified) {
-        // Resets the shared retry flag for this request.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);
@@ -403,9 +392,8 @@ public class ApiHandler {
 
     // Aktuelle Flatrates abfragen
     public void getFlatrates(final ApiHandlerCallback apiHandlerCallback, String userId, String modified) {
-        // Resets the shared retry flag for this request.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);
@@ -452,9 +440,8 @@ public class ApiHandler {
 
     // Aktuelle Nutzereinheiten abfragen
     public void getUsedUnitUsers(final ApiHandlerCallback apiHandlerCallback, String userId, String modified) {
-        // Resets the shared retry flag for this request.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);
@@ -501,9 +488,8 @@ public class ApiHandler {
 
     // Aktuelle Nutzereinheiten-Events abfragen
     public void getUsedUnitUsersEvents(final ApiHandlerCallback apiHandlerCallback, String userId, String modified) {
-        // Resets the shared retry flag for this request.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);
@@ -554,9 +540,8 @@ public class ApiHandler {
 
     // Aktuelle Nutzerartikel abfragen
     public void getUsersArticles(final ApiHandlerCallback apiHandlerCallback, String userId, String modified) {
-        // Resets the shared retry flag for this request.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);
@@ -603,9 +588,8 @@ public class ApiHandler {
 
     // Aktuelle Benutzer abfragen
     public void getUsers(final ApiHandlerCallback apiHandlerCallback, String userId, String modified) {
-        // Resets the shared retry flag for this request.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);
@@ -652,9 +636,8 @@ public class ApiHandler {
 
     // Aktuelle Datenmodifizierung abfragen
     public void getModified(final ApiHandlerCallback apiHandlerCallback) {
-        // Resets the shared retry flag for this request.
-        requestSentTwice = false;
         VolleyCallback volleyCallback = new VolleyCallback() {
+            private boolean requestSentTwice = false;
             @Override
             public void onSuccess(JSONObject response) {
                 apiHandlerCallback.onSuccess(response);

@@ -33,9 +33,8 @@ import org.json.JSONObject;
 class MyVolley {
     private Context context;
     /**
-     * Holds only the most recently built request. Every call overwrites it, so with requests
-     * running at the same time the retry target is the last one built, not the last one that
-     * failed.
+     * The most recently built request, and in getObject the one that failed last, so that
+     * callLastRequestAgain from an error callback repeats the failed request.
      */
     private Request request;
     /**
@@ -128,6 +127,12 @@ class MyVolley {
             public Map<String, String> getHeaders() {
                 return createMapFromJSONObject(header);
             };
+
+            @Override
+            public void deliverError(VolleyError error) {
+                request = this;
+                super.deliverError(error);
+            }
         };
         int socketTimeout = TIMEOUT_MS;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, BACKOFF_MULT);
@@ -398,9 +403,9 @@ class MyVolley {
     }
 
     /**
-     * Re-queues whichever request was built last by any method of this instance, with its original
-     * callbacks. It only works after at least one request was built; before that the field is
-     * null.
+     * Re-queues the request in the field, with its original callbacks: from an error callback of
+     * getObject the failed one, otherwise the one built last. It only works after at least one
+     * request was built; before that the field is null.
      */
     void callLastRequestAgain(){
         mRequestQueue.add(request);
