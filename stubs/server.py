@@ -186,7 +186,7 @@ class Store:
         row["modified"] = now()
 
     def public(self, table, row):
-        return {c: v for c, v in row.items() if c not in ("username", "password")}
+        return {c: v for c, v in row.items() if c not in ("username", "password", "code")}  # server-side
 
     # --- users ---
     def login(self, form):
