@@ -375,7 +375,7 @@ public class CourseHandler {
             for (int index = 0; index < userOfCourse.length(); index++) {
                 JSONObject user = userOfCourse.getJSONObject(index);
 
-                if(success && stornoUserFromCourse(user.getInt("user_id"),appcourseId, comment)){
+                if(stornoUserFromCourse(user.getInt("user_id"),appcourseId, comment) && success){
                     success = true;
                 }else{
                     success = false;

@@ -370,6 +370,7 @@ public class RegistrationActivity extends AppCompatActivity {
             int courseID = getIntent().getIntExtra("courseID", -1);
             signinCourse(AppPreference.getInstance(getApplicationContext()).getUserId(), courseID);
         } else {
+            app.setRole(db.getRole(Integer.parseInt(app.getUserId())));
             clickedButton = false;
             registerBtn.setClickable(true);
             registerBtn.setBackgroundColor(getResources().getColor(R.color.colorAccent));

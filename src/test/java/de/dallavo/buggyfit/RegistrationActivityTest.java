@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -48,7 +50,10 @@ public class RegistrationActivityTest extends AppTestBase {
         select(registration.findViewById(R.id.regionselect), 1);
         register();
 
-        assertEquals(HomeActivity.class.getName(), nextActivity(registration).getComponent().getClassName());
+        Intent home = nextActivity(registration);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        // a customer is not offered the trainer view
+        assertEquals(View.GONE, Robolectric.buildActivity(HomeActivity.class, home).setup().get().findViewById(R.id.trainer).getVisibility());
         JSONArray users = data().getJSONArray("users");
         JSONObject mia = users.getJSONObject(users.length() - 1);
         assertEquals("mia", mia.getString("username"));

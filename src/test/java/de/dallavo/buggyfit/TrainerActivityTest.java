@@ -172,6 +172,25 @@ public class TrainerActivityTest extends TrainerTestBase {
         assertEquals("smsto: 0151 2000003;0151 2000006;0151 2000007;", shadowOf(trainer).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void aMemberWhoseCancellingFailsLeavesTheOthersCancelledAndIsReported() throws Exception {
+        openTrainerView("trainer", "trainer123");
+        row(R.id.tableContent, "Volkspark").performClick();
+        // Anna (booking 2), the course's first member, cancelled her booking after the trainer opened the course
+        JSONObject cancelled = new JSONObject();
+        for (String table : new String[]{"usedUnitUsers", "usedUnitUsersEvents"}) {
+            cancelled.put(table, data().getJSONArray(table));
+            cancelled.getJSONArray(table).getJSONObject(1).put("status", 1);
+        }
+        backend("POST", "/__data", cancelled.toString());
+
+        clickButton("Kurs absagen");
+        comment(ShadowAlertDialog.getLatestAlertDialog(), "Gewitter");
+        assertEquals("Es ist ein unerwarteter Fehler beim Stornieren aufgetreten! Bitte beim Support melden.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, event(3).getInt("status"));
+        assertEquals("Gewitter", event(3).getString("comment"));
+    }
+
     private void clickButton(String text) {
         ViewGroup box = trainer.findViewById(R.id.hiddenBox);
         for (int i = 0; i < box.getChildCount(); i++) {
