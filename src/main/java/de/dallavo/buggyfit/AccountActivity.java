@@ -154,8 +154,9 @@ public class AccountActivity extends AppCompatActivity {
                         app.setLastname(profile.getString("lastname"));
                         app.setMobile(profile.getString("mobile"));
                         app.setSubscribe(profile.getString("subscribe").equals("1"));
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Es ist ein Fehler aufgetreten. Überprüfe deine Internetverbindung oder versuche es später erneut.", Toast.LENGTH_LONG).show();
                     }
 
                     ((TextView)findViewById(R.id.firstname)).setText(app.getFirstname());

@@ -29,7 +29,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Formatter;
-import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,7 +55,7 @@ public class RegistrationActivity extends AppCompatActivity {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -205,7 +204,7 @@ public class RegistrationActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                     showMessage(true, "Es ist ein Fehler aufgetreten!");
                 }
@@ -277,7 +276,7 @@ public class RegistrationActivity extends AppCompatActivity {
                         Toast.makeText(this, jsonObj.getString("status"), Toast.LENGTH_LONG).show();
 
                         Rest r = new Rest(getApplicationContext(), false);
-                        r.execute("https://portal.example/used-unit-users.json&userid="+ hashedId).get();
+                        r.execute("https://portal.example/used-unit-users.json&userid="+ hashedId);
                         onBackPressed();
                     } else {
                         Toast.makeText(this,  jsonObj.getString("status"), Toast.LENGTH_LONG).show();
@@ -292,7 +291,7 @@ public class RegistrationActivity extends AppCompatActivity {
             }
 
 
-        } catch (NoSuchAlgorithmException | UnsupportedEncodingException | JSONException | InterruptedException | ExecutionException e) {
+        } catch (NoSuchAlgorithmException | UnsupportedEncodingException | JSONException | NullPointerException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Es ist ein Fehler beim Eintragen in den Kurs aufgetreten!", Toast.LENGTH_LONG).show();
         }
@@ -355,7 +354,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Es ist ein Fehler beim Einloggen aufgetreten!", Toast.LENGTH_LONG).show();
             clickedButton = false;

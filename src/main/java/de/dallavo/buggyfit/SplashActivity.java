@@ -86,11 +86,11 @@ public class SplashActivity extends AppCompatActivity {
                 Rest rest = new Rest();
                 rest.post(url, vars);
 
-                // parsing fails if the server did not answer with valid JSON
+                // parsing fails if the server did not answer, or not with valid JSON
                 JSONObject object = new JSONObject(rest.result);
 
                 app.savePaymentItem("", -1, false, "");
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
                 error = true;
             }
@@ -296,6 +296,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 startActivity(intent);
+                finish();
 
                 overridePendingTransition(0, 0);
             }

@@ -91,9 +91,8 @@ public class UserAdapter extends ArrayAdapter<HashMap<String, String>> implement
                 filterableString = list.get(i).get("firstname") + " " + list.get(i).get("lastname") ;
                 filterableString1 = list.get(i).get("lastname") + " " + list.get(i).get("firstname") ;
                 filterableString3 = list.get(i).get("email") ;
-                // A user without an email throws a NullPointerException here, which stops the
-                // filtering.
-                if (filterableString.toLowerCase().trim().contains(filterString) || filterableString1.toLowerCase().trim().contains(filterString) || filterableString3.toLowerCase().trim().contains(filterString)) {
+                // A user without an email is matched by name only.
+                if (filterableString.toLowerCase().trim().contains(filterString) || filterableString1.toLowerCase().trim().contains(filterString) || (filterableString3 != null && filterableString3.toLowerCase().trim().contains(filterString))) {
                     nlist.add(list.get(i));
                 }
             }

@@ -76,8 +76,25 @@ public class RegistrationActivityTest extends AppTestBase {
         fill("Mia", "Meier", "mia@example", "0151 3000001", "mia", "geheim1", "geheim1");
         assertEquals("Keine gültige E-Mail Adresse.", register());
 
-        fill("Mia", "Meier", "mia@example.org", "0151 3000001", "mia", "geheim1", "geheim2");
+        // a top-level domain may be longer than four letters
+        fill("Mia", "Meier", "mia@example.online", "0151 3000001", "mia", "geheim1", "geheim2");
         assertEquals("Die Passwörter sind nicht identisch.", register());
+    }
+
+    @Test
+    public void aFailedRequestAfterTheFormIsReported() throws Exception {
+        backend("POST", "/__data", "{\"faults\": {\"users/getProfile\": {\"status\": 500, \"times\": 2},"
+                + " \"used-unit-users/addUserTrainer\": {\"status\": 500, \"times\": 1}}}");
+        // the new user's profile
+        register();
+        waitFor(() -> "Es ist ein Fehler aufgetreten!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(registration.findViewById(R.id.register_button).isClickable());
+        // the login after registering
+        registration.login("mia", "geheim1");
+        assertEquals("Es ist ein Fehler beim Einloggen aufgetreten!", ShadowToast.getTextOfLatestToast());
+        // a trainer's new member signed into the course
+        registration.signinCourse("3", 203);
+        assertEquals("Es ist ein Fehler beim Eintragen in den Kurs aufgetreten!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -34,6 +34,8 @@ public class SplashActivityTest extends AppTestBase {
         startSplashAndWait();
 
         assertEquals(HomeActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        // back from Home doesn't return to the splash
+        assertTrue(splash.isFinishing());
         DBQuerys db = new DBQuerys(context);
         for (String table : new String[]{"appcourses", "images", "items", "news", "shopcategories", "shops", "types"}) {
             assertEquals(table, data().getJSONArray(table).length(), db.numberOfRows(table));

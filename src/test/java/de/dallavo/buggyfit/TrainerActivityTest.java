@@ -18,7 +18,13 @@ import android.widget.EditText;
 import de.dallavo.buggyfit.Trainer.TrainerActivity;
 import de.dallavo.buggyfit.Trainer.TrainerTablerow;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,6 +93,32 @@ public class TrainerActivityTest extends TrainerTestBase {
         Intent home = nextActivity(trainer);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void aSundayCourseIsHeadedByItsOwnWeekWhereWeeksStartOnMonday() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // far enough ahead that no other course falls in its week
+            LocalDate sunday = LocalDate.now().plusDays(20).with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY));
+            JSONArray courses = data().getJSONArray("appcourses");
+            courses.put(new JSONObject(courses.getJSONObject(0).toString()).put("id", 107).put("location", "Sonntagskurs")
+                    .put("start_date", "@" + ChronoUnit.DAYS.between(LocalDate.now(), sunday) + " 10:00"));
+            backend("POST", "/__data", new JSONObject().put("appcourses", courses).toString());
+            openTrainerView("trainer", "trainer123");
+
+            ViewGroup table = trainer.findViewById(R.id.tableContent);
+            int i = 0;
+            while (!screenText(table.getChildAt(i)).contains("Sonntagskurs")) {
+                i++;
+            }
+            DateTimeFormatter day = DateTimeFormatter.ofPattern("dd.MM.yy");
+            assertEquals(day.format(sunday.minusDays(6)) + " - " + day.format(sunday.plusDays(1)) + "\n",
+                    screenText(table.getChildAt(i - 1)));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test

@@ -126,6 +126,13 @@ public class TrainerActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
+    }
+
+
+    @Override
     public void onBackPressed() {
         // Returns to an existing HomeActivity and clears the activities above it, instead of
         // finishing this one.
@@ -217,9 +224,9 @@ public class TrainerActivity extends AppCompatActivity {
                 int week = c.get(Calendar.WEEK_OF_YEAR);
                 if(lastWeek != week) {
                     Calendar cal = (Calendar) c.clone();
-                    // Moves back to the first day of the week for the German locale. Example: for
-                    // Wednesday with Monday as first day, the shift is 2 - 4 = -2 days.
-                    cal.add(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek() - cal.get(Calendar.DAY_OF_WEEK));
+                    // Moves back to the first day of the same week for the device's locale, e.g.
+                    // from a Sunday to the Monday before it when weeks start on Monday.
+                    cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
                     Calendar c2 = (Calendar) cal.clone();
                     // The end date is seven days after the week start, so the header reads e.g.
                     // "01.01.24 - 08.01.24", i.e. the following Monday.
