@@ -186,7 +186,7 @@ class Store:
         row["modified"] = now()
 
     def public(self, table, row):
-        return {c: v for c, v in row.items() if c not in ("username", "password", "code")}  # server-side
+        return {c: v for c, v in row.items() if c not in ("username", "password", "code", "trainercode")}  # server-side
 
     # --- users ---
     def login(self, form):
@@ -544,6 +544,7 @@ class Handler(BaseHTTPRequestHandler):
         row = st.insert("users_articles", user_id=user["id"], item_id=item["id"], region_id=region,
                         units=item["units"], paymenttype=f.get("paymenttype", ""), price=f.get("price", item["price"]))
         row["code"] = f.get("code")  # trainer pin used (1) or not (0); kept on the server, not synced
+        row["trainercode"] = f.get("trainercode")  # the pin itself, for the server to check
         if item["shopcategory_id"] == 6:
             st.insert("flatrates", user_id=user["id"], item_id=item["id"], region_id=region, active=True)
         self.json({"status": "success"})

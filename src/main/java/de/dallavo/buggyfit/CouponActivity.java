@@ -25,7 +25,6 @@ import de.dallavo.buggyfit.database.DBCallback;
 import de.dallavo.buggyfit.database.DBQuerys;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,38 +95,35 @@ public class CouponActivity extends AppCompatActivity {
                     urlVal += "&region_id="+db.getShopID(region);
                 }
 
-                try {
+                // The answer is handled when it arrives, so the screen doesn't wait for the network
+                new Rest() {
+                    @Override
+                    protected void onPostExecute(String result) {
+                        try {
 
-                    Rest rest = new Rest();
-                    rest.execute(urlVal).get();
+                            JSONObject json = new JSONObject(result);
+                            if(json.has("status")){
 
-                    String result = rest.result;
+                                int sucess = json.getInt("success");
+                                String status = "";
 
-                    JSONObject json = new JSONObject(result);
-                    if(json.has("status")){
+                                if(sucess == 1){
+                                    new Rest(CouponActivity.this,false).execute("https://fitapp.example/users-articles.json&userid="+CouponActivity.this.app.getUserIdHashed());
+                                    status = "Gutschein wurde erfolgreich eingelöst!";
+                                    Toast.makeText(getApplicationContext(), status, Toast.LENGTH_LONG).show();
+                                }else{
+                                    status = json.getString("status");
+                                    Toast.makeText(getApplicationContext(), status, Toast.LENGTH_LONG).show();
+                                }
+                            }else{
+                                Toast.makeText(getApplicationContext(), "Es ist ein Fehler aufgetreten, bitte wende dich an den Support!", Toast.LENGTH_LONG).show();
+                            }
 
-                        int sucess = json.getInt("success");
-                        String status = "";
-
-                        if(sucess == 1){
-                            new Rest(this,false).execute("https://fitapp.example/users-articles.json&userid="+app.getUserIdHashed());
-                            status = "Gutschein wurde erfolgreich eingelöst!";
-                            Toast.makeText(getApplicationContext(), status, Toast.LENGTH_LONG).show();
-                        }else{
-                            status = json.getString("status");
-                            Toast.makeText(getApplicationContext(), status, Toast.LENGTH_LONG).show();
+                        } catch (JSONException | NullPointerException exception) {
+                            exception.printStackTrace();
                         }
-                    }else{
-                        Toast.makeText(getApplicationContext(), "Es ist ein Fehler aufgetreten, bitte wende dich an den Support!", Toast.LENGTH_LONG).show();
                     }
-
-                } catch (InterruptedException interruptedException) {
-                    interruptedException.printStackTrace();
-                } catch (ExecutionException executionException) {
-                    executionException.printStackTrace();
-                } catch (JSONException exception) {
-                    exception.printStackTrace();
-                }
+                }.execute(urlVal);
 
             } else{
                 Toast.makeText(getApplicationContext(), "Bitte gib einen gültige Code ein!", Toast.LENGTH_LONG).show();
@@ -208,6 +204,7 @@ public class CouponActivity extends AppCompatActivity {
             }
         }
 
+        extra = false;
         spinner.setVisibility(View.GONE);
     }
 

@@ -31,6 +31,7 @@ public class BlogActivityTest extends AppTestBase {
         Calendar published = Calendar.getInstance();
         published.add(Calendar.DAY_OF_YEAR, -4);
         String date = new SimpleDateFormat("dd. MMM yyyy", Locale.GERMANY).format(published.getTime());
+        waitFor(() -> list.getChildCount() > 0);
         assertEquals(2, list.getChildCount());
         assertTrue(screenText(list).startsWith(date + "\nFit nach der Geburt\n"));
 

@@ -123,11 +123,13 @@ public class BuyActivityTest extends AppTestBase {
         // Hamburg's pin is wrong in Berlin
         pin.setText("5678");
         buy.findViewById(R.id.pinBtn).performClick();
+        waitFor(() -> pin.getBackground() instanceof ColorDrawable);
         assertEquals(context.getColor(R.color.red), ((ColorDrawable) pin.getBackground()).getColor());
         assertEquals(View.GONE, buy.findViewById(R.id.finalPriceLayout).getVisibility());
 
         pin.setText("1234");
         buy.findViewById(R.id.pinBtn).performClick();
+        waitFor(() -> !buy.findViewById(R.id.pinBtn).isEnabled());
         assertEquals("10 %", ((TextView) buy.findViewById(R.id.extraDiscount)).getText().toString());
         assertEquals(View.VISIBLE, buy.findViewById(R.id.finalPriceLayout).getVisibility());
         assertEquals("49,50 €", ((TextView) buy.findViewById(R.id.finalPrice)).getText().toString());
@@ -139,6 +141,8 @@ public class BuyActivityTest extends AppTestBase {
         // the app sends the double as it is: 49.50000000000001
         assertEquals(49.5, lastOrder().getDouble("price"), 0.001);
         assertEquals("1", lastOrder().getString("code"));
+        // the pin goes with the order, so the server can check the discount
+        assertEquals("1234", lastOrder().getString("trainercode"));
     }
 
     @Test

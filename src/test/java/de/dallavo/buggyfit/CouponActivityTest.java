@@ -31,6 +31,7 @@ public class CouponActivityTest extends AppTestBase {
         ((EditText) coupon.findViewById(R.id.couponCode)).setText(code);
         ShadowToast.reset();
         coupon.findViewById(R.id.redeem).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 

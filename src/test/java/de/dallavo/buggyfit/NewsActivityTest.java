@@ -38,7 +38,7 @@ public class NewsActivityTest extends AppTestBase {
                 + daysAgo(10) + "\nSommerpause im August\n"
                 + daysAgo(30) + "\nWillkommen in der neuen App\nWeiterlesen...\n", screenText(list));
         WebView teaser = list.getChildAt(0).findViewById(R.id.text);
-        assertTrue(shadowOf(teaser).getLastLoadData().data.endsWith("Ab sofort gibt es zwei neue Kurse im Stadtpark."));
+        assertTrue(shadowOf(teaser).getLastLoadDataWithBaseURL().data.endsWith("Ab sofort gibt es zwei neue Kurse im Stadtpark."));
 
         list.getChildAt(0).findViewById(R.id.newsRow).performClick();
         Intent detail = shadowOf(news).getNextStartedActivity();

@@ -13,7 +13,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 public class BlogActivity extends AppCompatActivity {
     @Override
@@ -26,20 +25,21 @@ public class BlogActivity extends AppCompatActivity {
         ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText("BLOG");
         setSupportActionBar(toolbar);
 
-        try {
-            RSS rss = new RSS();
-            rss.execute("https://sample-site.example/blog/feed/").get();
-            LinearLayout newsList = findViewById(R.id.blogList);
-            for(int i = 0; i < rss.vectParse.size(); i++) {
-                RSS.HTMLRemoverBean news = rss.vectParse.get(i);
-                BlogEntry newsEntry = new BlogEntry(this);
-                newsEntry.setContent(parseDate(news.pubdate), news.title, news.description);
-                newsEntry.setOnClick(news.link);
-                newsList.addView(newsEntry);
+        // The entries are shown when the feed has arrived, so the screen doesn't wait for it
+        RSS rss = new RSS() {
+            @Override
+            protected void onPostExecute(RSS result) {
+                LinearLayout newsList = findViewById(R.id.blogList);
+                for(int i = 0; i < vectParse.size(); i++) {
+                    RSS.HTMLRemoverBean news = vectParse.get(i);
+                    BlogEntry newsEntry = new BlogEntry(BlogActivity.this);
+                    newsEntry.setContent(parseDate(news.pubdate), news.title, news.description);
+                    newsEntry.setOnClick(news.link);
+                    newsList.addView(newsEntry);
+                }
             }
-        } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
-        }
+        };
+        rss.execute("https://sample-site.example/blog/feed/");
     }
 
     public String parseDate(String str) {

@@ -36,7 +36,7 @@ public class BlogEntry extends RelativeLayout {
         dateTxt.setText(date);
         headlineTxt.setText(headline);
         textTxt.getSettings().setJavaScriptEnabled(false);
-        textTxt.loadData("<style>*{color:#ffffff!important}</style>" + text, "text/html; charset=utf-8", "UTF-8");
+        textTxt.loadDataWithBaseURL(null, "<style>*{color:#ffffff!important}</style>" + text, "text/html; charset=utf-8", "UTF-8", null);
         textTxt.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
     }
 

@@ -42,10 +42,12 @@ public class RSS extends AsyncTask<String, Void, RSS> {
             while ((line = reader.readLine()) != null) {
                 pageText += line + "\n";
             }
+            reader.close();
             InputStream is = url.openStream();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(is);
+            is.close();
             doc.getDocumentElement().normalize();
             nList = doc.getElementsByTagName("item");
         } catch (Exception e) {
@@ -58,13 +60,14 @@ public class RSS extends AsyncTask<String, Void, RSS> {
                     if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                         Element eElement = (Element) nNode;
                         objBean = new HTMLRemoverBean();
-                        vectParse.add(objBean);
                         objBean.title = getTagValue("title", eElement);
                         objBean.description = getTagValue("description", eElement);
                         // strip HTML tags from the description
                         objBean.description = objBean.description.replaceAll("\\<.*?\\>", "");
                         objBean.link = getTagValue("link", eElement);
                         objBean.pubdate = getTagValue("pubDate", eElement);
+                        // added once all fields are read, so an item missing one is left out
+                        vectParse.add(objBean);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -285,32 +285,37 @@ public class BuyActivity extends AppCompatActivity implements ActivityCompat.OnR
     public void acceptPin(View view) {
         String trainerPin = pinEdit.getText().toString();
         String url = "https://fitness-shop.example/Trainer/checkTrainerPin/" + shopID + "/" + trainerPin;
-        Rest rest = new Rest();
-        try {
-            AsyncTask<String, String, String> res2 = rest.execute(url);
-            if (res2.get().equals("true")) {
-                pinAccepted = true;
-                pinEdit.setBackgroundColor(getResources().getColor(R.color.green));
-                pinEdit.setFocusable(false);
-                pinEdit.setFocusableInTouchMode(false);
-                pinBtn.setEnabled(false);
-                pinBtn.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
-                ((TextView) findViewById(R.id.extraDiscount)).setText(String.valueOf(extraDiscountPercent) + " %");
-                extraDiscountLayout.setVisibility(View.VISIBLE);
-                discountPercent += extraDiscountPercent;
-                finalPrice = price / 100 * (100 - discountPercent);
-                finalPriceText.setText(String.format(Locale.GERMANY, "%.2f", finalPrice) + " \u20ac");
-                finalPriceLayout.setVisibility(View.VISIBLE);
-            } else {
-                pinAccepted = false;
-                pinEdit.setBackgroundColor(getResources().getColor(R.color.red));
+        // The answer is handled when it arrives, so the screen doesn't wait for the network
+        Rest rest = new Rest() {
+            @Override
+            protected void onPostExecute(String res2) {
+                try {
+                    if (res2.equals("true")) {
+                        pinAccepted = true;
+                        pinEdit.setBackgroundColor(getResources().getColor(R.color.green));
+                        pinEdit.setFocusable(false);
+                        pinEdit.setFocusableInTouchMode(false);
+                        pinBtn.setEnabled(false);
+                        pinBtn.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+                        ((TextView) findViewById(R.id.extraDiscount)).setText(String.valueOf(extraDiscountPercent) + " %");
+                        extraDiscountLayout.setVisibility(View.VISIBLE);
+                        discountPercent += extraDiscountPercent;
+                        finalPrice = price / 100 * (100 - discountPercent);
+                        finalPriceText.setText(String.format(Locale.GERMANY, "%.2f", finalPrice) + " \u20ac");
+                        finalPriceLayout.setVisibility(View.VISIBLE);
+                    } else {
+                        pinAccepted = false;
+                        pinEdit.setBackgroundColor(getResources().getColor(R.color.red));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    pinAccepted = false;
+                    pinEdit.setFocusable(true);
+                    pinEdit.setFocusableInTouchMode(true);
+                }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-            pinAccepted = false;
-            pinEdit.setFocusable(true);
-            pinEdit.setFocusableInTouchMode(true);
-        }
+        };
+        rest.execute(url);
     }
 
     public void buy(View view) {
@@ -424,6 +429,7 @@ public class BuyActivity extends AppCompatActivity implements ActivityCompat.OnR
                 if (shopcategory_id != 2) {
                     if (pinAccepted) {
                         multipart.addFormField("code", "1");
+                        multipart.addFormField("trainercode", pinEdit.getText().toString());
                     } else {
                         multipart.addFormField("code", "0");
                     }
@@ -584,6 +590,7 @@ public class BuyActivity extends AppCompatActivity implements ActivityCompat.OnR
                 }
                 return response;
             } else {
+                httpConn.disconnect();
                 throw new IOException(
                         MessageFormat.format("{0} failed with HTTP status: {1}", url, status));
             }
