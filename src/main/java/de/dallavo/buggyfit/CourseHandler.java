@@ -146,7 +146,7 @@ public class CourseHandler {
             message = json.getString("message");
             code = json.getInt("statuscode");
 
-        }catch (JSONException | IllegalStateException exception){
+        }catch (JSONException | NullPointerException | IllegalStateException exception){
             exception.printStackTrace();
         }
 
@@ -210,7 +210,7 @@ public class CourseHandler {
                 isSuccess = false;
             }
 
-        }catch (JSONException | IllegalStateException exception){
+        }catch (JSONException | NullPointerException | IllegalStateException exception){
             exception.printStackTrace();
             Toast.makeText(context,"Es ist ein Server Fehler aufgetreten!", Toast.LENGTH_LONG).show();
         }
@@ -249,7 +249,7 @@ public class CourseHandler {
                     .create()
                     .show();
 
-        }catch (JSONException exception){
+        }catch (JSONException | NullPointerException exception){
             exception.printStackTrace();
             Toast.makeText(context, "Es ist ein Fehler aufgetreten!", Toast.LENGTH_LONG).show();
         }
@@ -283,7 +283,7 @@ public class CourseHandler {
                     isSuccess = false;
                 }
             }
-        }catch (JSONException exception){
+        }catch (JSONException | NullPointerException exception){
             exception.printStackTrace();
             Toast.makeText(context,"Es ist ein Fehler aufgetreten!", Toast.LENGTH_LONG).show();
         }

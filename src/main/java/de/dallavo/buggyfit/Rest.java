@@ -95,9 +95,8 @@ public class Rest extends AsyncTask<String, String, String> {
         String userArticles = "";
 
         if(context != null) {
-            // The concatenation never yields null, so the null test below never fires. When the
-            // stored value is missing, the suffix reads "&modified=null" and the fallback branch
-            // is skipped.
+            // The concatenation never yields null, so the null test below never fires. A missing
+            // stored value needs no fallback here: getModifiedDB already returns the default date.
             userArticles = "&modified=" + app.getModifiedDB();
             if(userArticles == null || userArticles.equals("null")) {
                 userArticles = "2017-03-01 00:00:00";
@@ -144,13 +143,13 @@ public class Rest extends AsyncTask<String, String, String> {
 
             if (AA != null) {
                 try {
-                    // With a null login the JSONObject constructor throws, so a failed request is
-                    // also counted as an account error.
+                    // With a null login the JSONObject constructor throws a NullPointerException,
+                    // so a failed request is also counted as an account error.
                     JSONObject json = new JSONObject(login).getJSONObject("updateprofile");
                     if (!json.getString("status").equals("updated")) {
                         accountError.add("Fehler beim Ändern der Daten!");
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
                     accountError.add("Fehler beim Ändern der Daten!");
                 }

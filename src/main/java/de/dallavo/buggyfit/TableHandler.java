@@ -167,10 +167,9 @@ public class TableHandler {
             newModified = getModified();
             if (debug) {
                 appPreference.setModifiedDB("2017-01-01 00:00:00");
-                // The text is written without a null check, unlike progressLayout, so a null
-                // TextView throws here.
-                progressText.setText("Daten " + tableCounter + " von " + tables + " geladen...\n\nDer Vorgang kann einmalig ein paar Minuten in Anspruch nehmen.");
-            } else {
+                if (progressText != null)
+                    progressText.setText("Daten " + tableCounter + " von " + tables + " geladen...\n\nDer Vorgang kann einmalig ein paar Minuten in Anspruch nehmen.");
+            } else if (progressText != null) {
                 progressText.setText("Daten " + tableCounter + " von " + tables + " geladen...");
             }
             this.tableHandlerCallback = tableHandlerCallback;
@@ -196,8 +195,9 @@ public class TableHandler {
             newModified = getModified();
             if (debug) {
                 appPreference.setModifiedDB("2017-01-01 00:00:00");
-                progressText.setText("Daten " + tableCounter + " von " + tables + " geladen...\n\nDer Vorgang kann einmalig ein paar Minuten in Anspruch nehmen.");
-            } else {
+                if (progressText != null)
+                    progressText.setText("Daten " + tableCounter + " von " + tables + " geladen...\n\nDer Vorgang kann einmalig ein paar Minuten in Anspruch nehmen.");
+            } else if (progressText != null) {
                 progressText.setText("Daten " + tableCounter + " von " + tables + " geladen...");
             }
             this.tableHandlerCallback = tableHandlerCallback;
@@ -249,8 +249,9 @@ public class TableHandler {
             }
             if (debug) {
                 appPreference.setModifiedDB("2017-01-01 00:00:00");
-                progressText.setText("Daten " + tableCounter + " von " + tables + " geladen...\n\nDer Vorgang kann einmalig ein paar Minuten in Anspruch nehmen.");
-            } else {
+                if (progressText != null)
+                    progressText.setText("Daten " + tableCounter + " von " + tables + " geladen...\n\nDer Vorgang kann einmalig ein paar Minuten in Anspruch nehmen.");
+            } else if (progressText != null) {
                 progressText.setText("Daten " + tableCounter + " von " + tables + " geladen...");
             }
             this.tableHandlerCallback = tableHandlerCallback;
@@ -315,8 +316,9 @@ public class TableHandler {
         }
 
         /**
-         * Returns true whenever the response has a "getprofile" key and stores the profile fields;
-         * a network or parse failure returns false.
+         * Returns true whenever the response has a "getprofile" key and stores the profile fields,
+         * and when the request fails or brings no answer, keeping the stored profile; a parse
+         * failure returns false.
          */
         public boolean userExist(String username, String password) {
             try {
@@ -326,6 +328,11 @@ public class TableHandler {
                 params.add("password", password);
                 Rest rest = new Rest();
                 rest.post(profileUrl, params);
+                if (rest.result == null) {
+                    // a failed request or an empty answer says nothing about the credentials,
+                    // so the login stays
+                    return true;
+                }
                 JSONObject json = new JSONObject(rest.result);
                 if (json.has("getprofile")) {
                     String id, firstname, lastname, mobile;

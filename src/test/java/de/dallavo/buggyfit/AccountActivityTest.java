@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class AccountActivityTest extends AppTestBase {
 
@@ -57,6 +58,21 @@ public class AccountActivityTest extends AppTestBase {
         assertEquals("Annette", anna.getString("firstname"));
         assertEquals("Beispiel", anna.getString("lastname"));
         assertEquals(0, anna.getInt("subscribe"));
+    }
+
+    @Test
+    public void aFailedSaveOrProfileRequestIsReported() throws Exception {
+        backend("POST", "/__data", "{\"faults\": {\"apiBuggy.php\": {\"status\": 500, \"times\": 1},"
+                + " \"users/getProfile\": {\"status\": 500, \"times\": 1}}}");
+        shadowOf(account).clickMenuItem(R.id.edit);
+        ((EditText) account.findViewById(R.id.firstnameEdit)).setText("Annette");
+        shadowOf(account).clickMenuItem(R.id.save);
+        waitFor(() -> account.findViewById(R.id.firstname) != null);
+
+        assertEquals("Es ist ein Fehler aufgetreten. Überprüfe deine Internetverbindung oder versuche es später erneut.",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals("Anna", text(R.id.firstname));
+        assertEquals("Anna", data().getJSONArray("users").getJSONObject(2).getString("firstname"));
     }
 
     @Test

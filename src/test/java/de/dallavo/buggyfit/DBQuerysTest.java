@@ -1,6 +1,8 @@
 package de.dallavo.buggyfit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import de.dallavo.buggyfit.database.DBQuerys;
 
@@ -34,5 +36,24 @@ public class DBQuerysTest extends AppTestBase {
         // nothing bought in Hamburg
         assertEquals(-1, db.countCards(5, 2));
         assertEquals(6, db.countCards(3, 1));
+    }
+
+    @Test
+    public void withoutBookingsEveryPurchaseCountsAndValuesReadBackAsStored() throws Exception {
+        JSONArray articles = data().getJSONArray("users_articles")
+                .put(new JSONObject("{\"id\": 6, \"user_id\": 4, \"region_id\": 1, \"units\": 5}"));
+        JSONArray courses = data().getJSONArray("appcourses");
+        courses.getJSONObject(3).put("price", 96.55);  // 104
+        backend("POST", "/__data", new JSONObject().put("users_articles", articles).put("appcourses", courses).toString());
+        // Felix has never booked a course, so he has no usedUnitUsers table
+        loginAs("felix", "felix123");
+        DBQuerys db = new DBQuerys(context);
+        assertFalse(db.checkIfTableExist("usedUnitUsers"));
+
+        // 0 units with his flatrate and 5 bought later
+        assertEquals(5, db.countCards(4, 1));
+        // the flatrate's active flag is stored as 'true'
+        assertTrue(db.flatrateAlreadyBought(4, 4));
+        assertEquals(96.55, db.getPrice(104), 0);
     }
 }

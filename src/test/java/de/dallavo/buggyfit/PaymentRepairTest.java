@@ -77,5 +77,17 @@ public class PaymentRepairTest extends AppTestBase {
         startApp();
         assertEquals("Der Kauf konnte nicht nachgetragen werden!", ShadowToast.getTextOfLatestToast());
         assertEquals(5, data().getJSONArray("users_articles").length());
+
+        // the server fails: the course and the shop payment stay saved for the next start
+        backend("POST", "/__data", "{\"faults\": {\"used-unit-users/addUserToCourse\": {\"status\": 500, \"times\": 1},"
+                + " \"users-articles/add\": {\"status\": 500, \"times\": 1}}}");
+        app.savePayment("PAY-56", "104");
+        startApp();
+        assertEquals("Der Kauf konnte nicht nachgetragen werden!", ShadowToast.getTextOfLatestToast());
+        assertEquals("104", app.getPaymentCourse());
+        app.savePayment("", "");
+        app.savePaymentItem("PAY-57", 1, true, "49.5");
+        assertTrue(screenText(startApp()).contains("Der Kauf konnte nicht nachgetragen werden!"));
+        assertEquals("PAY-57", app.getPayment());
     }
 }

@@ -104,7 +104,7 @@ public class TableHandlerTest extends AppTestBase {
     }
 
     @Test
-    public void theStoredLoginDecidesBetweenUserTablesAndThePublicOnes() {
+    public void theStoredLoginDecidesBetweenUserTablesAndThePublicOnes() throws Exception {
         AppPreference app = AppPreference.getInstance(context);
         app.setLogin(true);
         app.setUsername("trainer");
@@ -114,6 +114,15 @@ public class TableHandlerTest extends AppTestBase {
         assertEquals(3, app.getRole());
         // a trainer gets the users of the allowed regions
         assertTrue(new DBQuerys(context).numberOfRows("users") > 1);
+
+        // a failed profile request doesn't log out; a handler may have no progress text
+        backend("POST", "/__data", "{\"faults\": {\"users/getProfile\": {\"status\": 500, \"times\": 1}}}");
+        Outcome kept = new Outcome();
+        new TableHandler(context, null, null, false).getAllAuthorizedTables(kept);
+        waitFor(() -> kept.success);
+        assertTrue(app.getLogin());
+        assertEquals("trainer", app.getUsername());
+        assertEquals(3, app.getRole());
 
         app.setPassword("falsch");
         outcome = load(true);

@@ -365,9 +365,9 @@ public abstract class DBHelper extends SQLiteOpenHelper {
                         String colName = res.getColumnName(i);
                         int type = res.getType(i);
                         if(type == Cursor.FIELD_TYPE_INTEGER){
-                            entry.put(colName, res.getInt(i));
+                            entry.put(colName, res.getLong(i));
                         }else if(type == res.FIELD_TYPE_FLOAT){
-                            entry.put(colName, res.getFloat(i));
+                            entry.put(colName, res.getDouble(i));
                         }else{
                             entry.put(colName, res.getString(i));
                         }

@@ -80,14 +80,13 @@ public class DBQuerys extends DBHelper {
 	}
 	
 	public int getType(int appcourse_id) {
-		// The method returns -1 if the field is missing. If the entry itself is missing,
-		// getEntrie's result is dereferenced directly, so that case is not covered by the catch.
+		// The method returns -1 if the field or the entry itself is missing.
 		int type = -1;
 		JSONObject appcourse;
 		appcourse = getEntrie("appcourses", appcourse_id);
 		try {
 			type = appcourse.getInt("type");
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return type;
@@ -99,7 +98,7 @@ public class DBQuerys extends DBHelper {
 		appcourse = getEntrie("appcourses", appcourse_id);
 		try {
 			region_id = appcourse.getInt("region_id");
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return region_id;
@@ -110,10 +109,8 @@ public class DBQuerys extends DBHelper {
 		JSONObject appcourse;
 		appcourse = getEntrie("appcourses", appcourse_id);
 		try {
-			// The price is read with getInt, so any fractional part is dropped before it is
-			// widened to double.
-			price = appcourse.getInt("price");
-		} catch (JSONException e) {
+			price = appcourse.getDouble("price");
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return price;
@@ -124,7 +121,7 @@ public class DBQuerys extends DBHelper {
 		String course_title = "Fehler";
 		try {
 			course_title = result.getString("course_title");
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return course_title;
@@ -198,7 +195,7 @@ public class DBQuerys extends DBHelper {
 		try {
 			obj = getEntrie("appcourses", appcourseId);
 			max_users = obj.getInt("max_users");
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return max_users;
@@ -232,7 +229,7 @@ public class DBQuerys extends DBHelper {
 		String date = " ";
 		try {
 			date = appcourse.getString("start_date");
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return date;
@@ -295,7 +292,7 @@ public class DBQuerys extends DBHelper {
 			return false;
 		}
 		String query = "SELECT * FROM flatrates "
-				+ "WHERE user_id = " + user_id + " AND item_id = " + itemId + " AND active = 1";
+				+ "WHERE user_id = " + user_id + " AND item_id = " + itemId + " AND active = 'true'";
 		JSONArray result = selectQuery(query);
 	
 		return result.length() > 0;
@@ -866,7 +863,7 @@ public class DBQuerys extends DBHelper {
 		}
 		// Articles exist but no cards are used. Start the count at zero +/-0.
 		else if (articlesExist) {
-			query = "SELECT IFNULL(ua.units, 0) as Units FROM users_articles ua WHERE ua.user_id = " +
+			query = "SELECT SUM(IFNULL(ua.units, 0)) as Units FROM users_articles ua WHERE ua.user_id = " +
 				userId + " AND ua.region_id = " + regionId;
 		// Cards are used so only count the number of used-units (arg: unitCount=0)
 		} else if (checkIfTableExist("usedUnitUsers")) {
