@@ -92,28 +92,28 @@ public class Rest extends AsyncTask<String, String, String> {
     @Override
     public String doInBackground(String... strings) {
 
-        String userArticles = "";
+        String modifiedSuffix = "";
 
         if(context != null) {
             // The concatenation never yields null, so the null test below never fires. A missing
             // stored value needs no fallback here: getModifiedDB already returns the default date.
-            userArticles = "&modified=" + app.getModifiedDB();
-            if(userArticles == null || userArticles.equals("null")) {
-                userArticles = "2017-03-01 00:00:00";
+            modifiedSuffix = "&modified=" + app.getModifiedDB();
+            if(modifiedSuffix == null || modifiedSuffix.equals("null")) {
+                modifiedSuffix = "2017-03-01 00:00:00";
             }
-            Log.i("Modified",userArticles);
+            Log.i("Modified",modifiedSuffix);
         }
 
 
-        String login = "";
+        String body = "";
         for (String url : strings) {
             try {
-                RestTemplate rT = new RestTemplate(true);
+                RestTemplate restTemplate = new RestTemplate(true);
 
                 // In debug mode the suffix is left off, so the server sends full tables. Those
                 // tables are dropped before insert in onProgressUpdate.
                 if (!debug)
-                    url = url + userArticles;
+                    url = url + modifiedSuffix;
 
                 // set headers
                 HttpHeaders headers = new HttpHeaders();
@@ -122,8 +122,8 @@ public class Rest extends AsyncTask<String, String, String> {
                 HttpEntity<String> entity = new HttpEntity<String>(headers);
 
                 // make a REST call with URL
-                ResponseEntity<String> response = rT.exchange(url, HttpMethod.GET, entity, String.class);
-                login = response.getBody();
+                ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.GET, entity, String.class);
+                body = response.getBody();
             } catch (Exception e) {
                 // getMessage() can be null for some exceptions, in which case this line throws a
                 // NullPointerException out of doInBackground.
@@ -132,20 +132,20 @@ public class Rest extends AsyncTask<String, String, String> {
                 e.printStackTrace();
                 // A null body tells onProgressUpdate to skip this URL. The loop still goes on with
                 // the next one.
-                login = null;
+                body = null;
             }
 
             if(context != null) {
                 // Progress is only published when a context was given; the no-argument constructor
                 // skips all database work.
-                this.publishProgress(login);
+                this.publishProgress(body);
             }
 
             if (AA != null) {
                 try {
-                    // With a null login the JSONObject constructor throws a NullPointerException,
+                    // With a null body the JSONObject constructor throws a NullPointerException,
                     // so a failed request is also counted as an account error.
-                    JSONObject json = new JSONObject(login).getJSONObject("updateprofile");
+                    JSONObject json = new JSONObject(body).getJSONObject("updateprofile");
                     if (!json.getString("status").equals("updated")) {
                         accountError.add("Fehler beim Ändern der Daten!");
                     }
@@ -157,8 +157,8 @@ public class Rest extends AsyncTask<String, String, String> {
         }
         // Only the last URL's body is kept. Earlier bodies are consumed solely through
         // publishProgress.
-        result = login;
-        return login;
+        result = body;
+        return body;
     }
 
     /**
@@ -172,7 +172,7 @@ public class Rest extends AsyncTask<String, String, String> {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
-            RestTemplate rT = new RestTemplate(true);
+            RestTemplate restTemplate = new RestTemplate(true);
 
             // set headers
             HttpHeaders headers = new HttpHeaders();
@@ -181,7 +181,7 @@ public class Rest extends AsyncTask<String, String, String> {
             HttpEntity<MultiValueMap<String, String>> entity = new HttpEntity<MultiValueMap<String, String>>(params, headers);
 
             // make a REST call with URL
-            ResponseEntity<String> response = rT.exchange(url, HttpMethod.POST, entity, String.class);
+            ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.POST, entity, String.class);
             result = response.getBody();
         } catch (Exception e) {
             e.printStackTrace();

@@ -285,7 +285,7 @@ public class TableHandler {
             String newModified = "2017-02-02 00:00:00";
             try {
                 Rest rest = new Rest();
-                String modifiedStr = (String) rest.execute(new String[]{"https://modified.app-backend.example/"}).get();
+                String modifiedStr = rest.execute(new String[]{"https://modified.app-backend.example/"}).get();
                 JSONObject object = new JSONObject(modifiedStr);
                 newModified = object.getString("modified");
             } catch (InterruptedException | ExecutionException | JSONException | NullPointerException e) {

@@ -73,19 +73,19 @@ public abstract class DBHelper extends SQLiteOpenHelper {
                 // AUTOINCREMENT, price DECIMAL(15,8), open INTEGER(1) and name TEXT. A null or
                 // nested value becomes TEXT.
                 for (String key : iterate(columns.keys())) {
-                    String value = "TEXT";
-                    Object columnvalue = columns.get(key);
-                    if (columnvalue instanceof Integer) {
-                        value = "INTEGER";
-                    }else if(columnvalue instanceof Float || columnvalue instanceof Double){
-                        value = "DECIMAL(15,8)";
-                    }else if(columnvalue instanceof Boolean){
-                        value = "INTEGER(1)";
+                    String columnType = "TEXT";
+                    Object firstValue = columns.get(key);
+                    if (firstValue instanceof Integer) {
+                        columnType = "INTEGER";
+                    }else if(firstValue instanceof Float || firstValue instanceof Double){
+                        columnType = "DECIMAL(15,8)";
+                    }else if(firstValue instanceof Boolean){
+                        columnType = "INTEGER(1)";
                     }
                     if (key.equals("id")) {
-                        s.append(quoteIdentifier(key)).append(" ").append(value).append(" PRIMARY KEY AUTOINCREMENT,");
+                        s.append(quoteIdentifier(key)).append(" ").append(columnType).append(" PRIMARY KEY AUTOINCREMENT,");
                     } else {
-                        s.append(quoteIdentifier(key)).append(" ").append(value).append(",");
+                        s.append(quoteIdentifier(key)).append(" ").append(columnType).append(",");
                     }
                 }
             } catch (JSONException e) {
@@ -236,8 +236,8 @@ public abstract class DBHelper extends SQLiteOpenHelper {
         return selectQuery(query, null);
     }
 
-    public JSONObject getEntrie(String tablenname, int id){
-        String query = "SELECT * FROM "+tablenname+" WHERE id = ?";
+    public JSONObject getEntrie(String tablename, int id){
+        String query = "SELECT * FROM "+tablename+" WHERE id = ?";
         JSONArray result =  selectQuery(query, new String[]{String.valueOf(id)});
         try {
             // If no row has this id, getJSONObject(0) throws and the method returns null.
@@ -259,23 +259,23 @@ public abstract class DBHelper extends SQLiteOpenHelper {
      * normally false*/
     private boolean newColumns(String tablename, JSONArray entries){
         try {
-            JSONObject c = entries.getJSONObject(0);
+            JSONObject firstEntry = entries.getJSONObject(0);
             SQLiteDatabase db = this.getReadableDatabase();
-            Cursor cu = db.rawQuery( "select * from "+tablename, null );
-            cu.moveToFirst();
-            int columnLength = cu.getColumnCount();
+            Cursor cursor = db.rawQuery( "select * from "+tablename, null );
+            cursor.moveToFirst();
+            int columnLength = cursor.getColumnCount();
             int i = 0;
-            for(String key : iterate(c.keys())) {
+            for(String key : iterate(firstEntry.keys())) {
                 // Compares by position, so the same keys in a different iteration order count as
                 // new columns.
-                if (i > columnLength-1|| !key.equals(cu.getColumnName(i))) {
-                    cu.close();
+                if (i > columnLength-1|| !key.equals(cursor.getColumnName(i))) {
+                    cursor.close();
                     return true;
                 } else {
                     i++;
                 }
             }
-            cu.close();
+            cursor.close();
         } catch (JSONException e) {
             e.printStackTrace();
             return true;
@@ -358,7 +358,7 @@ public abstract class DBHelper extends SQLiteOpenHelper {
             Cursor res =  db.rawQuery( query, arguments );
             res.moveToFirst();
 
-            while(res.isAfterLast() == false){
+            while(!res.isAfterLast()){
                 try {
                     JSONObject entry = new JSONObject();
                     for(int i = 0; i < res.getColumnCount(); i++){
@@ -366,7 +366,7 @@ public abstract class DBHelper extends SQLiteOpenHelper {
                         int type = res.getType(i);
                         if(type == Cursor.FIELD_TYPE_INTEGER){
                             entry.put(colName, res.getLong(i));
-                        }else if(type == res.FIELD_TYPE_FLOAT){
+                        }else if(type == Cursor.FIELD_TYPE_FLOAT){
                             entry.put(colName, res.getDouble(i));
                         }else{
                             entry.put(colName, res.getString(i));

@@ -53,19 +53,19 @@ public class DBQuerys extends DBHelper {
 			callback.onError(this.res.getString(R.string.error_db_entrienotfound));
 		}
 	}
-	public void getAllCoursesWithType(DBCallback callback, int id1, int id2) {
+	public void getAllCoursesWithType(DBCallback callback, int type1, int type2) {
 		// Dates are compared as text, so the "yyyy-MM-dd HH:mm:ss" format must match how
 		// start_date is stored; deleted_at is compared with the text 'null', not SQL NULL.
-		String query = "SELECT * FROM appcourses WHERE (type = " + id1
-				+ " OR type = " + id2 + ") AND start_date >= '";
+		String query = "SELECT * FROM appcourses WHERE (type = " + type1
+				+ " OR type = " + type2 + ") AND start_date >= '";
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.GERMANY);
 		Date now = cal.getTime();
 		String date = sdf.format(now);
 		query += date + "' AND deleted_at == 'null' ORDER BY start_date";
-		JSONArray jo = selectQuery(query);
-		callback.onSuccessArray(jo);
+		JSONArray courses = selectQuery(query);
+		callback.onSuccessArray(courses);
 	}
 	public void getLocationTypes(DBCallback callback) {
 		String query = "SELECT DISTINCT type, lat, lng FROM appcourses WHERE start_date >= '";
@@ -75,8 +75,8 @@ public class DBQuerys extends DBHelper {
 		Date now = cal.getTime();
 		String date = sdf.format(now);
 		query += date + "'";
-		JSONArray jo = selectQuery(query);
-		callback.onSuccessArray(jo);
+		JSONArray locationTypes = selectQuery(query);
+		callback.onSuccessArray(locationTypes);
 	}
 	
 	public int getType(int appcourse_id) {
@@ -298,7 +298,7 @@ public class DBQuerys extends DBHelper {
 		return result.length() > 0;
 	}
 	
-	public boolean insertNews(JSONArray jo) {
+	public boolean insertNews(JSONArray news) {
 		
 		// TABLE COLUMNS
 		 ArrayList<String> list = new ArrayList<String>();
@@ -375,18 +375,17 @@ public class DBQuerys extends DBHelper {
         		");");        	
 		// A failing row is logged with its index and skipped; the method returns true even if
 		// every row failed.
-		for (int i = 0; i < jo.length(); i++) {
+		for (int i = 0; i < news.length(); i++) {
 			try {
-				 JSONObject temp = jo.getJSONObject(i);
+				 JSONObject entry = news.getJSONObject(i);
 				// Wert aus dem JSONObject holen, mit aktuellem Spaltennamen als
 	            // Schlüssel
 	            ContentValues values = new ContentValues();
 
 	            // Every listed column must be present in each JSON object, or getString throws and
 	            // the whole row is skipped. "fullsize" exists in the table but is never filled.
-	            for (Object value : list) {
-	                String s = value.toString();
-	                values.put(s, temp.getString(s));
+	            for (String column : list) {
+	                values.put(column, entry.getString(column));
 	            }
 	            database.insertOrThrow("news", null, values);
 	        	
@@ -538,7 +537,7 @@ public class DBQuerys extends DBHelper {
 			JSONObject result = array.getJSONObject(0);
 			String iban = result.getString("iban");
 			// An IBAN that is blank or equal to the text "false" counts as absent.
-			return iban.trim().equals("") || iban.equals("false") ? false : true;
+			return !(iban.trim().equals("") || iban.equals("false"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -552,7 +551,7 @@ public class DBQuerys extends DBHelper {
 		try {
 			JSONObject result = array.getJSONObject(0);
 			String iban = result.getString("iban");
-			return iban.trim().equals("") || iban.equals("false") ? false : true;
+			return !(iban.trim().equals("") || iban.equals("false"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -570,7 +569,7 @@ public class DBQuerys extends DBHelper {
 		JSONArray array = selectQuery(query);
 		try {
 			String result = array.getJSONObject(0).getString("active");
-			return result.equals("true") ? true : false;
+			return result.equals("true");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -589,7 +588,7 @@ public class DBQuerys extends DBHelper {
 		JSONArray array = selectQuery(query);
 		try {
 			String result = array.getJSONObject(0).getString("active");
-			return result.equals("true") ? true : false;
+			return result.equals("true");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -686,7 +685,7 @@ public class DBQuerys extends DBHelper {
 			JSONArray result = selectQuery(query);
 			// The result is a booking with status = 0, which the other queries in this class treat
 			// as active.
-			return result != null && result.length() > 0 ? true : false;
+			return result != null && result.length() > 0;
 		} else {
 			return false;	
 		}
@@ -878,7 +877,7 @@ public class DBQuerys extends DBHelper {
 			// articlesExist decides the sign: with purchases, "Units" already holds bought minus
 			// used, and without purchases it holds only the used count. For example, 10 bought and
 			// 4 used gives 6.
-			unitCount = articlesExist ? result.getInt("Units") : (0 - result.getInt("Units"));
+			unitCount = articlesExist ? result.getInt("Units") : -result.getInt("Units");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -897,7 +896,7 @@ public class DBQuerys extends DBHelper {
 					" AND region_id = " + region_id;
 			JSONArray result = selectQuery(query);
 			
-			return result.length() > 0 ? true : false;
+			return result.length() > 0;
 		} else	{
 			return false;
 		}
@@ -946,7 +945,7 @@ public class DBQuerys extends DBHelper {
 		String query = "SELECT isNew FROM users WHERE id = " + userId;
 		JSONArray result = selectQuery(query);
 		try {
-			return result.getJSONObject(0).getInt("isNew") == 1 ? true : false;
+			return result.getJSONObject(0).getInt("isNew") == 1;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -126,7 +126,7 @@ class MyVolley {
             @Override
             public Map<String, String> getHeaders() {
                 return createMapFromJSONObject(header);
-            };
+            }
 
             @Override
             public void deliverError(VolleyError error) {
@@ -134,8 +134,7 @@ class MyVolley {
                 super.deliverError(error);
             }
         };
-        int socketTimeout = TIMEOUT_MS;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(TIMEOUT_MS, MAX_RETRIES, BACKOFF_MULT);
         request.setRetryPolicy(policy);
         // Caching is off, so every call reaches the server.
         request.setShouldCache(false);
@@ -196,10 +195,9 @@ class MyVolley {
             @Override
             public Map<String, String> getHeaders() {
                 return createMapFromJSONObject(header);
-            };
+            }
         };
-        int socketTimeout = TIMEOUT_MS;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(TIMEOUT_MS, MAX_RETRIES, BACKOFF_MULT);
         request.setRetryPolicy(policy);
         request.setShouldCache(false);
         mRequestQueue.add(request);
@@ -258,10 +256,9 @@ class MyVolley {
             @Override
             public Map<String, String> getHeaders() {
                 return createMapFromJSONObject(header);
-            };
+            }
         };
-        int socketTimeout = TIMEOUT_MS;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(TIMEOUT_MS, MAX_RETRIES, BACKOFF_MULT);
         request.setRetryPolicy(policy);
         request.setShouldCache(false);
         mRequestQueue.add(request);
@@ -320,10 +317,9 @@ class MyVolley {
             @Override
             public Map<String, String> getHeaders() {
                 return createMapFromJSONObject(header);
-            };
+            }
         };
-        int socketTimeout = TIMEOUT_MS;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(TIMEOUT_MS, MAX_RETRIES, BACKOFF_MULT);
         request.setRetryPolicy(policy);
         request.setShouldCache(false);
         mRequestQueue.add(request);
@@ -393,10 +389,9 @@ class MyVolley {
             @Override
             public Map<String, String> getHeaders() {
                 return createMapFromJSONObject(header);
-            };
+            }
         };
-        int socketTimeout = TIMEOUT_MS;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, MAX_RETRIES, BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(TIMEOUT_MS, MAX_RETRIES, BACKOFF_MULT);
         request.setRetryPolicy(policy);
         request.setShouldCache(false);
         mRequestQueue.add(request);
@@ -431,7 +426,7 @@ class MyVolley {
                     continue;
                 }
 
-                if(!(data.getString(key) != null) || data.getString(key).equals("")){
+                if(data.getString(key) == null || data.getString(key).equals("")){
                     value = " ";
                 } else {
                     value = data.getString(key);
@@ -469,7 +464,7 @@ class MyVolley {
                     continue;
                 }
 
-                if(!(params.getString(key) != null) || params.getString(key).equals("")){
+                if(params.getString(key) == null || params.getString(key).equals("")){
                     continue;
                 } else {
                     if(firstParam) {
