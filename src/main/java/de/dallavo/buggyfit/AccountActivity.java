@@ -45,8 +45,8 @@ public class AccountActivity extends AppCompatActivity {
 
         accountInfo = (LinearLayout)findViewById(R.id.accountInfo);
         LayoutInflater inflater = getLayoutInflater();  //Get LayoutInflater of Activity
-        View accountViewX =  inflater.inflate(R.layout.account_view, null); //inflate your custom layout
-        accountInfo.addView(accountViewX);
+        View accountView =  inflater.inflate(R.layout.account_view, null); //inflate your custom layout
+        accountInfo.addView(accountView);
         tableBody = (LinearLayout)findViewById(R.id.tableContent);
         db = new DBQuerys(this.getApplicationContext());
         app = AppPreference.getInstance(this.getApplicationContext());
@@ -92,8 +92,8 @@ public class AccountActivity extends AppCompatActivity {
 
                 accountInfo.removeAllViews();
                 LayoutInflater inflater = getLayoutInflater();
-                View accountViewX =  inflater.inflate(R.layout.account_edit, null); //inflate your custom layout
-                accountInfo.addView(accountViewX);
+                View accountView =  inflater.inflate(R.layout.account_edit, null); //inflate your custom layout
+                accountInfo.addView(accountView);
                 ((EditText)findViewById(R.id.firstnameEdit)).setText(app.getFirstname());
                 ((EditText)findViewById(R.id.lastnameEdit)).setText(app.getLastname());
                 ((EditText)findViewById(R.id.mobileEdit)).setText(app.getMobile());
@@ -113,13 +113,13 @@ public class AccountActivity extends AppCompatActivity {
                 String newsletter = (((CheckBox)findViewById(R.id.newsletterEdit)).isChecked() ? "1" : "");
                 String userPass = AppPreference.getInstance(this.getApplicationContext()).getPassword();
                 String userName = AppPreference.getInstance(this.getApplicationContext()).getUsername();
-                String [] crud = {"https://api.stroller-fitness.example/apiBuggy.php?username="+userName+"&password="+userPass+"&action=updateprofile&actionUpdate=firstname&actionValue="+firstname,
+                String [] updateUrls = {"https://api.stroller-fitness.example/apiBuggy.php?username="+userName+"&password="+userPass+"&action=updateprofile&actionUpdate=firstname&actionValue="+firstname,
                                   "https://api.stroller-fitness.example/apiBuggy.php?username="+userName+"&password="+userPass+"&action=updateprofile&actionUpdate=lastname&actionValue="+lastname,
                                   "https://api.stroller-fitness.example/apiBuggy.php?username="+userName+"&password="+userPass+"&action=updateprofile&actionUpdate=mobile&actionValue="+mobile,
                                   "https://api.stroller-fitness.example/apiBuggy.php?username="+userName+"&password="+userPass+"&action=updateprofile&actionUpdate=subscribe&actionValue="+newsletter};
 
                 Rest postProfile = new Rest(this);
-                postProfile.execute(crud);
+                postProfile.execute(updateUrls);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -132,8 +132,8 @@ public class AccountActivity extends AppCompatActivity {
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     accountInfo.removeAllViews();
                     LayoutInflater inflater = getLayoutInflater();
-                    View accountViewX =  inflater.inflate(R.layout.account_view, null); //inflate your custom layout
-                    accountInfo.addView(accountViewX);
+                    View accountView =  inflater.inflate(R.layout.account_view, null); //inflate your custom layout
+                    accountInfo.addView(accountView);
 
                     String password   = AppPreference.getInstance(this.getApplicationContext()).getPassword();
                     String username   = AppPreference.getInstance(this.getApplicationContext()).getUsername();

@@ -59,8 +59,8 @@ public class AppPreference {
 
     public boolean getLogin() { return mPreferences.getBoolean("is_login", false); }
 
-    public void setLogin(boolean b) {
-        editor.putBoolean("is_login", b);
+    public void setLogin(boolean login) {
+        editor.putBoolean("is_login", login);
         editor.commit();
     }
 
@@ -68,8 +68,8 @@ public class AppPreference {
         return mPreferences.getInt("role", -1);
     }
 
-    public void setRole(int i) {
-        editor.putInt("role", i);
+    public void setRole(int role) {
+        editor.putInt("role", role);
         editor.commit();
     }
 

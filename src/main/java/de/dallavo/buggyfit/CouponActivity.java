@@ -104,10 +104,10 @@ public class CouponActivity extends AppCompatActivity {
                             JSONObject json = new JSONObject(result);
                             if(json.has("status")){
 
-                                int sucess = json.getInt("success");
+                                int success = json.getInt("success");
                                 String status = "";
 
-                                if(sucess == 1){
+                                if(success == 1){
                                     new Rest(CouponActivity.this,false).execute("https://fitapp.example/users-articles.json&userid="+CouponActivity.this.app.getUserIdHashed());
                                     status = "Gutschein wurde erfolgreich eingelöst!";
                                     Toast.makeText(getApplicationContext(), status, Toast.LENGTH_LONG).show();
@@ -191,7 +191,7 @@ public class CouponActivity extends AppCompatActivity {
                 }
 
                 spinner.setVisibility(View.VISIBLE);
-                spinner.setOnItemSelectedListener(OnCatSpinnerCL);
+                spinner.setOnItemSelectedListener(onRegionSelected);
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_multiline_item, regions_ar);
                 adapter.setDropDownViewResource(R.layout.spinner_multiline_item);
@@ -208,7 +208,7 @@ public class CouponActivity extends AppCompatActivity {
         spinner.setVisibility(View.GONE);
     }
 
-    private AdapterView.OnItemSelectedListener OnCatSpinnerCL = new AdapterView.OnItemSelectedListener(){
+    private AdapterView.OnItemSelectedListener onRegionSelected = new AdapterView.OnItemSelectedListener(){
 
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
@@ -217,6 +217,6 @@ public class CouponActivity extends AppCompatActivity {
             region = ((TextView) parent.getChildAt(0)).getText().toString();
         }
 
-        public void onNothingSelected(AdapterView<?> arg0) {}
+        public void onNothingSelected(AdapterView<?> parent) {}
     };
 }

@@ -13,7 +13,7 @@ public class CourseCardsTablerow extends RelativeLayout {
 	private TextView region;
 	private TableRow tableRow;
 	
-	public CourseCardsTablerow(final Context context, String r, String c, final int region_id) {
+	public CourseCardsTablerow(final Context context, String regionName, String units, final int region_id) {
 
 		super(context);
 		inflate(context, R.layout.course_cards_tablerow, this);
@@ -22,8 +22,8 @@ public class CourseCardsTablerow extends RelativeLayout {
         count = (TextView) findViewById(R.id.count);
         tableRow = (TableRow) findViewById(R.id.tableRow);
         
-        region.setText(r);
-        count.setText(c);
+        region.setText(regionName);
+        count.setText(units);
         
         tableRow.setOnClickListener(new View.OnClickListener() {
 

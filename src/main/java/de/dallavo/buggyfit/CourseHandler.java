@@ -25,10 +25,10 @@ public class CourseHandler {
     String password = "";
     String userid = "";
 
-    public CourseHandler(Context applicationContext){
-        this.app = AppPreference.getInstance(applicationContext.getApplicationContext());
-        this.db = new DBQuerys(applicationContext.getApplicationContext());
-        this.context = applicationContext;
+    public CourseHandler(Context context){
+        this.app = AppPreference.getInstance(context.getApplicationContext());
+        this.db = new DBQuerys(context.getApplicationContext());
+        this.context = context;
 
         this.username = this.app.getUsername();
         this.password = this.app.getPassword();
@@ -178,7 +178,7 @@ public class CourseHandler {
     }
 
     //trainer adds user
-    public boolean addUserToCourse(int user_id, int appcourse_id, boolean take_unit){
+    public boolean addUserToCourse(int user_id, int appcourse_id, boolean gift){
 
         boolean isSuccess = false;
         try{
@@ -190,7 +190,7 @@ public class CourseHandler {
             params.add("user_id", ""+user_id);
             params.add("appcourse_id",""+appcourse_id);
             params.add("trainer_id",""+this.userid);
-            if(take_unit)
+            if(gift)
                 params.add("gift","");
 
             Rest rest = new Rest();
@@ -261,13 +261,13 @@ public class CourseHandler {
      */
 
     //user present
-    public boolean setUserPresent(int id, int bool){
+    public boolean setUserPresent(int id, int present){
 
         boolean isSuccess = false;
 
         try{
             MultiValueMap<String, String> params = new LinkedMultiValueMap<String, String>();
-            params.add("present",""+bool);
+            params.add("present",""+present);
 
             Rest rest = new Rest();
             rest.post("https://fitapp.example/used-unit-users/setUserPresent//"+id,params);

@@ -157,8 +157,8 @@ public class RegistrationActivity extends AppCompatActivity {
             protected String doInBackground(Object[] params) {
                 try
                 {
-                    JSONArray region = db.getRegionMarker(RegistrationActivity.this.region);
-                    int regionMarker = region.getJSONObject(0).getInt("region_marker");
+                    JSONArray regionMarkers = db.getRegionMarker(region);
+                    int regionMarker = regionMarkers.getJSONObject(0).getInt("region_marker");
 
                     MultiValueMap<String, String> map= new LinkedMultiValueMap<String, String>();
                     map.add("username", username);
@@ -319,19 +319,18 @@ public class RegistrationActivity extends AppCompatActivity {
             rest.post("https://portal.example/users/getProfile", map);
 
             JSONObject jsonObj = new JSONObject(rest.result);
-            JSONObject obj;
             if(!jsonObj.has("error")) {
-                obj = jsonObj.getJSONObject("getprofile");
+                JSONObject profile = jsonObj.getJSONObject("getprofile");
 
                 app.setLogin(true);
-                app.setUserId(obj.getString("id"));
+                app.setUserId(profile.getString("id"));
                 app.setUsername(username);
                 app.setPassword(password);
-                app.setRegionMarker(obj.getInt("region_marker"));
-                app.setFirstname(obj.getString("firstname"));
-                app.setLastname(obj.getString("lastname"));
-                app.setMobile(obj.getString("mobile"));
-                app.setSubscribe(obj.getString("subscribe").equals("1"));
+                app.setRegionMarker(profile.getInt("region_marker"));
+                app.setFirstname(profile.getString("firstname"));
+                app.setLastname(profile.getString("lastname"));
+                app.setMobile(profile.getString("mobile"));
+                app.setSubscribe(profile.getString("subscribe").equals("1"));
 
                 String userIdHashed = getHashedUserID(app.getUserId());
                 app.setUserIdHashed(userIdHashed);
@@ -344,7 +343,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
                 TextView textView = (TextView) findViewById(R.id.loginProgress);
                 textView.setVisibility(View.VISIBLE);
-                Rest r = new Rest((TextView) textView, this, true);
+                Rest r = new Rest(textView, this, true);
                 r.execute(buggyAdresses);
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.wrong_login), Toast.LENGTH_LONG).show();
@@ -382,7 +381,7 @@ public class RegistrationActivity extends AppCompatActivity {
         }
     }
 
-    private AdapterView.OnItemSelectedListener OnCatSpinnerCL=new AdapterView.OnItemSelectedListener() {
+    private AdapterView.OnItemSelectedListener onRegionSelected=new AdapterView.OnItemSelectedListener() {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position,
@@ -398,7 +397,7 @@ public class RegistrationActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
 
         }};
 
@@ -409,10 +408,10 @@ public class RegistrationActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSuccessArray(JSONArray jsonObject) {
-            for(int i=0; i< jsonObject.length(); i++) {
+        public void onSuccessArray(JSONArray regionRows) {
+            for(int i=0; i< regionRows.length(); i++) {
                 try {
-                    String region = jsonObject.getJSONObject(i).getString("region_name");
+                    String region = regionRows.getJSONObject(i).getString("region_name");
                     if(!region.trim().equals("")) {
                         regions.add(region);
                     }
@@ -421,18 +420,18 @@ public class RegistrationActivity extends AppCompatActivity {
                 }
             }
 
-            Spinner category_spinner = (Spinner) RegistrationActivity.this.findViewById(R.id.regionselect);
+            Spinner regionSpinner = (Spinner) RegistrationActivity.this.findViewById(R.id.regionselect);
             //Spinner item selection Listener
-            category_spinner.setOnItemSelectedListener(OnCatSpinnerCL);
+            regionSpinner.setOnItemSelectedListener(onRegionSelected);
             //create a drop down array adapter
             ArrayAdapter dataAdapter = new ArrayAdapter<String>(RegistrationActivity.this.context, R.layout.spinner_multiline_item, regions);
             //bind adapter to spinner
             dataAdapter.setDropDownViewResource(R.layout.spinner_multiline_item);
             //attaching data adapter to spinner
-            category_spinner.setAdapter(dataAdapter);
+            regionSpinner.setAdapter(dataAdapter);
 
             if(!region.equals("")) {
-                category_spinner.setSelection(dataAdapter.getPosition(region));
+                regionSpinner.setSelection(dataAdapter.getPosition(region));
             }
         }
 

@@ -94,8 +94,8 @@ public class SearchUserActivity extends AppCompatActivity {
 
         userListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                HashMap<String, String> item = (HashMap<String, String>) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                HashMap<String, String> item = (HashMap<String, String>) adapterView.getItemAtPosition(position);
                 String userid = item.get("userid");
                 String firstname = item.get("firstname");
                 String lastname = item.get("lastname");
@@ -111,12 +111,12 @@ public class SearchUserActivity extends AppCompatActivity {
 
         searchbar.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 adapter.getFilter().filter(charSequence);
             }
 
@@ -178,11 +178,7 @@ public class SearchUserActivity extends AppCompatActivity {
         alert.show();
     }
 
-    /**
-     * The second and third parameters are the user's first and last name and are only used in the
-     * message text.
-     */
-    public void hasNoCards(final int userid, String whyAreYouEvenHere, String youShouldBeAshamed) {
+    public void hasNoCards(final int userid, String firstname, String lastname) {
         AlertDialog.Builder builder;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
@@ -190,8 +186,8 @@ public class SearchUserActivity extends AppCompatActivity {
             builder = new AlertDialog.Builder(this);
         }
         builder.setTitle("Keine Kurseinheit offen")
-                .setMessage(whyAreYouEvenHere + " "
-                        + youShouldBeAshamed +
+                .setMessage(firstname + " "
+                        + lastname +
                         " hat keine Kursstunden für diese Region, möchten Sie dennoch eine Kursstunde abziehen? Somit würde beim nächsten Kauf diese Kursstunde von der gekauften Kurskarte abgezogen werden.")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

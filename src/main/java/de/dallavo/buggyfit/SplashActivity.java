@@ -217,13 +217,13 @@ public class SplashActivity extends AppCompatActivity {
             String url = "https://app.fitness.example/status.html";
             rest.execute(url).get();
 
-            JSONObject str = new JSONObject(rest.result);
+            JSONObject status = new JSONObject(rest.result);
 
-            if (str.getString("state").equals("enabled")) {
+            if (status.getString("state").equals("enabled")) {
                 try {
                     int version = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 
-                    if (version >= str.getInt("version")) {
+                    if (version >= status.getInt("version")) {
                         return true;
                     } else {
                         progressText.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
             } else {
                 progressText.setVisibility(View.VISIBLE);
-                progressText.setText(str.getString("message"));
+                progressText.setText(status.getString("message"));
                 findViewById(R.id.closeApp).setVisibility(View.VISIBLE);
             }
         } catch (JSONException | InterruptedException | ExecutionException e) {

@@ -11,12 +11,12 @@ public class TablerowDivider extends RelativeLayout {
 
     private TextView name;
 
-    public TablerowDivider(Context context, String date) {
+    public TablerowDivider(Context context, String text) {
         super(context);
 
         inflate(context, R.layout.tablerow_divider, this);
 
         this.name = (TextView) findViewById(R.id.name);
-        this.name.setText(date);
+        this.name.setText(text);
     }
 }

@@ -82,24 +82,24 @@ public class UserAdapter extends ArrayAdapter<HashMap<String, String>> implement
             FilterResults results = new FilterResults();
             final ArrayList<HashMap<String, String>> list = originalData;
             int count = list.size();
-            final ArrayList<HashMap<String, String>> nlist = new ArrayList<>(count);
-            String filterableString1;
-            String filterableString;
-            String filterableString3;
+            final ArrayList<HashMap<String, String>> matches = new ArrayList<>(count);
+            String lastFirst;
+            String firstLast;
+            String email;
             for (int i=0; i<count; i++) {
                 // Matches both name orders, so "smith jo" finds "Jo Smith".
-                filterableString = list.get(i).get("firstname") + " " + list.get(i).get("lastname") ;
-                filterableString1 = list.get(i).get("lastname") + " " + list.get(i).get("firstname") ;
-                filterableString3 = list.get(i).get("email") ;
+                firstLast = list.get(i).get("firstname") + " " + list.get(i).get("lastname") ;
+                lastFirst = list.get(i).get("lastname") + " " + list.get(i).get("firstname") ;
+                email = list.get(i).get("email") ;
                 // A user without an email is matched by name only.
-                if (filterableString.toLowerCase().trim().contains(filterString) || filterableString1.toLowerCase().trim().contains(filterString) || (filterableString3 != null && filterableString3.toLowerCase().trim().contains(filterString))) {
-                    nlist.add(list.get(i));
+                if (firstLast.toLowerCase().trim().contains(filterString) || lastFirst.toLowerCase().trim().contains(filterString) || (email != null && email.toLowerCase().trim().contains(filterString))) {
+                    matches.add(list.get(i));
                 }
             }
             // Only the filtered results are sorted; the unfiltered list keeps its original order.
-            Collections.sort(nlist, new UserComparator());
-            results.values = nlist;
-            results.count = nlist.size();
+            Collections.sort(matches, new UserComparator());
+            results.values = matches;
+            results.count = matches.size();
             return results;
         }
 

@@ -9,6 +9,6 @@ import java.util.HashMap;
 public class UserComparator implements Comparator<HashMap<String, String>> {
     public int compare(HashMap<String, String> first, HashMap<String, String> second) {
         // Throws when either map has no "firstname" entry.
-        return first.get("firstname").toString().compareTo(second.get("firstname").toString());
+        return first.get("firstname").compareTo(second.get("firstname"));
     }
 }

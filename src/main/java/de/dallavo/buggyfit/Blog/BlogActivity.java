@@ -29,13 +29,13 @@ public class BlogActivity extends AppCompatActivity {
         RSS rss = new RSS() {
             @Override
             protected void onPostExecute(RSS result) {
-                LinearLayout newsList = findViewById(R.id.blogList);
+                LinearLayout blogList = findViewById(R.id.blogList);
                 for(int i = 0; i < vectParse.size(); i++) {
-                    RSS.HTMLRemoverBean news = vectParse.get(i);
-                    BlogEntry newsEntry = new BlogEntry(BlogActivity.this);
-                    newsEntry.setContent(parseDate(news.pubdate), news.title, news.description);
-                    newsEntry.setOnClick(news.link);
-                    newsList.addView(newsEntry);
+                    RSS.HTMLRemoverBean post = vectParse.get(i);
+                    BlogEntry blogEntry = new BlogEntry(BlogActivity.this);
+                    blogEntry.setContent(parseDate(post.pubdate), post.title, post.description);
+                    blogEntry.setOnClick(post.link);
+                    blogList.addView(blogEntry);
                 }
             }
         };

@@ -25,13 +25,12 @@ public class NewsActivity extends AppCompatActivity {
 
     Context context;
     LinearLayout root, newsList;
-    int i = 0;
 
     final DBCallback dbCallback = new DBCallback()
     {
         @Override
         public void onSuccessArray(JSONArray jsonArray) {
-            for(i = 0 ; i < jsonArray.length(); i++)
+            for(int i = 0 ; i < jsonArray.length(); i++)
             {
                 NewsEntry newsEntry = new NewsEntry(context);
                 try {
@@ -40,7 +39,7 @@ public class NewsActivity extends AppCompatActivity {
                     String headline = jsonObject.getString("headline");
                     String text = jsonObject.getString("teaser");
                     text = Jsoup.parse(text).text();
-                    newsEntry.setContent("" + getDate(Long.parseLong(date)), headline, text);
+                    newsEntry.setContent(getDate(Long.parseLong(date)), headline, text);
                     if(!jsonObject.getString("content").equals("[]"))
                         newsEntry.setOnClick(jsonObject.getInt("id"));
                 } catch (JSONException e) {

@@ -58,8 +58,6 @@ public class BuyActivity extends AppCompatActivity implements ActivityCompat.OnR
 
     PermissionUtils permissionUtils;
     ArrayList<String> permissions = new ArrayList<>();
-    BuyActivity BA = this;
-    int i = 0;
     int shopID = 0;
     String method = "";
     JSONObject clickedItem;
@@ -288,9 +286,9 @@ public class BuyActivity extends AppCompatActivity implements ActivityCompat.OnR
         // The answer is handled when it arrives, so the screen doesn't wait for the network
         Rest rest = new Rest() {
             @Override
-            protected void onPostExecute(String res2) {
+            protected void onPostExecute(String result) {
                 try {
-                    if (res2.equals("true")) {
+                    if (result.equals("true")) {
                         pinAccepted = true;
                         pinEdit.setBackgroundColor(getResources().getColor(R.color.green));
                         pinEdit.setFocusable(false);
@@ -337,7 +335,7 @@ public class BuyActivity extends AppCompatActivity implements ActivityCompat.OnR
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             AlertDialog.Builder builder;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(this);
@@ -462,7 +460,7 @@ public class BuyActivity extends AppCompatActivity implements ActivityCompat.OnR
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
             progressDialog.setVisibility(View.GONE);
-            BA.paid(result);
+            paid(result);
         }
     }
 
@@ -600,23 +598,23 @@ public class BuyActivity extends AppCompatActivity implements ActivityCompat.OnR
 
     /**
      * Display the purchase result dialog
-     * @param paid
+     * @param result
      */
-    public void paid(JSONObject paid) {
+    public void paid(JSONObject result) {
         /**
          * clear the stored payment item
          */
         AppPreference.getInstance(getApplicationContext()).savePaymentItem("", -1, false, "");
         String msg = "Es ist ein Fehler aufgetreten";
         String title = "Kauf fehlgeschlagen";
-        String flatarteUrl = "https://fitness-shop.example/flatrates.json" + "&userid=" + app.getUserIdHashed();
+        String flatrateUrl = "https://fitness-shop.example/flatrates.json" + "&userid=" + app.getUserIdHashed();
         String ownedArticlesUrl = "https://fitness-shop.example/users-articles.json" + "&userid=" + app.getUserIdHashed();
-        String[] urls = {flatarteUrl, ownedArticlesUrl};
+        String[] urls = {flatrateUrl, ownedArticlesUrl};
         new Rest(this,false).execute(urls);
 
         try {
-            if (paid.has("status")) {
-                if (paid.getString("status").equals("success")) {
+            if (result.has("status")) {
+                if (result.getString("status").equals("success")) {
                     title = "Kauf erfolgreich";
                     switch (method) {
                         case "paypal":
@@ -630,8 +628,8 @@ public class BuyActivity extends AppCompatActivity implements ActivityCompat.OnR
                             break;
                     }
                 } else {
-                    if (paid.has("message")) {
-                        msg = paid.getString("message");
+                    if (result.has("message")) {
+                        msg = result.getString("message");
                     }
                 }
             }
@@ -642,7 +640,7 @@ public class BuyActivity extends AppCompatActivity implements ActivityCompat.OnR
 
 
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(this);

@@ -1,7 +1,6 @@
 package de.dallavo.buggyfit.Trainer;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -223,16 +222,16 @@ public class TrainerActivity extends AppCompatActivity {
                 // same week number would share one header if they are adjacent.
                 int week = c.get(Calendar.WEEK_OF_YEAR);
                 if(lastWeek != week) {
-                    Calendar cal = (Calendar) c.clone();
+                    Calendar weekStart = (Calendar) c.clone();
                     // Moves back to the first day of the same week for the device's locale, e.g.
                     // from a Sunday to the Monday before it when weeks start on Monday.
-                    cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
-                    Calendar c2 = (Calendar) cal.clone();
+                    weekStart.set(Calendar.DAY_OF_WEEK, weekStart.getFirstDayOfWeek());
+                    Calendar weekEnd = (Calendar) weekStart.clone();
                     // The end date is seven days after the week start, so the header reads e.g.
                     // "01.01.24 - 08.01.24", i.e. the following Monday.
-                    c2.add(Calendar.DAY_OF_YEAR, 7);
+                    weekEnd.add(Calendar.DAY_OF_YEAR, 7);
                     SimpleDateFormat sdf2 = new SimpleDateFormat("dd.MM.yy");
-                    TablerowDivider tablerowWeek = new TablerowDivider(this, sdf2.format(cal.getTime())+" - "+sdf2.format(c2.getTime()));
+                    TablerowDivider tablerowWeek = new TablerowDivider(this, sdf2.format(weekStart.getTime())+" - "+sdf2.format(weekEnd.getTime()));
                     tableBody.addView(tablerowWeek);
                     lastWeek = week;
                 }
@@ -255,8 +254,8 @@ public class TrainerActivity extends AppCompatActivity {
                 tableBody.addView(tablerow);
             }
         }
-        catch(Exception ignored) {
-            ignored.printStackTrace();
+        catch(Exception e) {
+            e.printStackTrace();
         }
         // Converts the count of past rows into pixels at 30dp per row. Example: 4 past rows at
         // density 2.0 give 240px. Week headers are not counted, so the offset can fall short.
@@ -504,7 +503,7 @@ public class TrainerActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String comment = input.getText().toString();
-                CourseHandler ch = new CourseHandler((Context) context);
+                CourseHandler ch = new CourseHandler(context);
                 if(ch.stornoCourse(selectedCourseID, comment)) {
                     Toast.makeText(context, "Alle Teilnehmer wurden erfolgreich von dem Kurs abgemeldet!", Toast.LENGTH_LONG).show();
                 }
